@@ -1,0 +1,76 @@
+package pt.unl.di.novasys.babel.nimbus.rc.entropypush.messages;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.generic.GenericCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.Utils;
+import pt.unl.fct.di.novasys.network.ISerializer;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+/**
+ * Carries one buffered delta for a collection, tagged with its sequence number and the host it
+ * came from.
+ */
+public class DeltaMessage extends ProtoMessage {
+    public static final short MSG_CODE = 603;
+
+    private String collectionID;
+    private DeltaCausalCRDT delta;
+    private int seqNumber;
+    private Host origin;
+
+    public DeltaMessage(String objectID, DeltaCausalCRDT delta, int seqNumber, Host origin) {
+        super(MSG_CODE);
+        this.delta = delta;
+        this.seqNumber = seqNumber;
+        this.origin = origin;
+        this.collectionID = objectID;
+    }
+
+    public DeltaCausalCRDT getDelta() {
+        return delta;
+    }
+
+    public int getSeqNumber() {
+        return seqNumber;
+    }
+
+    public Host getOrigin() {
+        return origin;
+    }
+
+    public String getCollectionID() {
+        return collectionID;
+    }
+
+    public static final ISerializer<DeltaMessage> serializer = new ISerializer<DeltaMessage>() {
+
+        @Override
+        public void serialize(DeltaMessage msg, ByteBuf out) throws IOException {
+            Utils.encodeUTF8(msg.collectionID, out);
+            out.writeInt(msg.seqNumber);
+            Host.serializer.serialize(msg.origin, out);
+            // The type goes before the body so the receiver knows which CRDT decoder to use.
+            CRDTsTypes.serializer.serialize(msg.delta.getType(), out);
+            msg.delta.serialize(out);
+        }
+
+        @Override
+        public DeltaMessage deserialize(ByteBuf in) throws IOException {
+            String collectionID = Utils.decodeUTF8(in);
+            int seqNumber = in.readInt();
+            Host origin = Host.serializer.deserialize(in);
+            CRDTsTypes type = CRDTsTypes.serializer.deserialize(in);
+            // Non-delta types are rejected with an IOException before the cast below.
+            if (!type.isOfFlavor(CRDTsTypes.FLAVOR.DELTA))
+                throw new IOException("CRDT received is not delta-based!");
+            DeltaCausalCRDT delta = (DeltaCausalCRDT) GenericCRDT.deserializeDataType(type, in);
+            return new DeltaMessage(collectionID, delta, seqNumber, origin);
+        }
+    };
+}

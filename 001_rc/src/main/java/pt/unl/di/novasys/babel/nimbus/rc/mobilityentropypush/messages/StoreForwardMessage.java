@@ -1,0 +1,75 @@
+package pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.messages;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
+import pt.unl.fct.di.novasys.network.ISerializer;
+import pt.unl.fct.di.novasys.network.data.Host;
+import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.AckMessage;
+import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.DeltaMessage;
+
+/**
+ * Wrapper that routes another message toward a given destination host.
+ */
+public class StoreForwardMessage extends ProtoMessage {
+
+    public final static short MSG_CODE = 6408;
+
+    private Host destination;
+
+    private ProtoMessage msg;
+
+    public StoreForwardMessage(Host destination, ProtoMessage msg) {
+        super(MSG_CODE);
+        this.destination = destination;
+        this.msg = msg;
+    }
+
+    public Host getDestination() {
+        return destination;
+    }
+
+    /**
+     * Returns whatever message was wrapped. After decoding, it is an AckMessage, a DeltaMessage or
+     * null.
+     */
+    public ProtoMessage getDelta() {
+        return msg;
+    }
+
+    public static final ISerializer<StoreForwardMessage> serializer = new ISerializer<>() {
+
+        @Override
+        public void serialize(StoreForwardMessage msg, ByteBuf out) throws IOException {
+            Host.serializer.serialize(msg.destination, out);
+            // id of the wrapped message, so the receiver knows how to decode it
+            short innerId = msg.msg != null ? msg.msg.getId() : msg.getId();
+            // Only ids 6400 and 6401 carry a body. With a null payload this message's own code is
+            // written, and it decodes back to a null wrapped message.
+            out.writeShort(innerId);
+            if (innerId == 6400) {
+                AckMessage.serializer.serialize((AckMessage) msg.msg, out);
+            }
+            if (innerId == 6401) {
+                DeltaMessage.serializer.serialize((DeltaMessage) msg.msg, out);
+            }
+        }
+
+        @Override
+        public StoreForwardMessage deserialize(ByteBuf in) throws IOException {
+            Host destination = Host.serializer.deserialize(in);
+            ProtoMessage msg = null;
+            short msgID = in.readShort();
+            if (msgID == 6400) {
+                msg = AckMessage.serializer.deserialize(in);
+            }
+            if (msgID == 6401) {
+                msg = DeltaMessage.serializer.deserialize(in);
+            }
+            return new StoreForwardMessage(destination, msg);
+        }
+    };
+
+}

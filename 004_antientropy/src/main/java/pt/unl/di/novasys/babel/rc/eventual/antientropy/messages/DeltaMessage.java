@@ -1,0 +1,81 @@
+package pt.unl.di.novasys.babel.rc.eventual.antientropy.messages;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.generic.GenericCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
+import pt.unl.fct.di.novasys.babel.crdts.utils.Utils;
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
+import pt.unl.fct.di.novasys.network.ISerializer;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+/**
+ * Carries one delta for an object, tagged with a sequence number and origin host.
+ */
+public class DeltaMessage extends ProtoMessage {
+
+    public final static short MSG_CODE = 603;
+
+    private DeltaCRDT delta;
+    private int seqNumber;
+    private Host origin;
+    private String objectID;
+
+    public DeltaMessage(String objectID, DeltaCRDT delta, int seqNumber, Host origin) {
+        super(MSG_CODE);
+        this.delta = delta;
+        this.seqNumber = seqNumber;
+        this.origin = origin;
+        this.objectID = objectID;
+    }
+
+    public DeltaCRDT getDelta() {
+        return delta;
+    }
+
+    public int getSeqNumber() {
+        return seqNumber;
+    }
+
+    public Host getOrigin() {
+        return origin;
+    }
+
+    public String getObjectID() {
+        return objectID;
+    }
+
+    public static final ISerializer<DeltaMessage> serializer = new ISerializer<DeltaMessage>() {
+        @Override
+        public void serialize(DeltaMessage msg, ByteBuf out) throws IOException {
+            // Wire order is objectID, seqNumber, origin, CRDT type tag, then the delta's own
+            // bytes. The type tag must come before the payload because the reader uses it to
+            // choose how to decode the rest.
+            Utils.encodeUTF8(msg.objectID, out);
+            out.writeInt(msg.seqNumber);
+            Host.serializer.serialize(msg.origin, out);
+            CRDTsTypes.serializer.serialize(msg.delta.getType(), out);
+            msg.delta.serialize(out);
+        }
+
+        @Override
+        public DeltaMessage deserialize(ByteBuf in) throws IOException {
+            String objectID = Utils.decodeUTF8(in);
+            int seqNumber = in.readInt();
+            Host origin = Host.serializer.deserialize(in);
+            CRDTsTypes type = CRDTsTypes.serializer.deserialize(in);
+
+            // Rejects non-delta types before the cast below, so a wrong type surfaces as an
+            // IOException rather than a ClassCastException.
+            if (!type.isOfFlavor(CRDTsTypes.FLAVOR.DELTA))
+                throw new IOException("CRDT received is not delta-based!");
+
+            DeltaCRDT delta = (DeltaCRDT) GenericCRDT.deserializeDataType(type, in);
+
+            return new DeltaMessage(objectID, delta, seqNumber, origin);
+        }
+    };
+}
