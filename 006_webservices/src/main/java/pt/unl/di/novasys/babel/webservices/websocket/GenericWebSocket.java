@@ -32,11 +32,10 @@ public abstract class GenericWebSocket extends GenericWebAPI implements WebAPILi
     /**
      * Static so that every connection's endpoint instance shares one broadcast set.
      */
-    protected static Set<GenericWebSocket> sessions;
+    protected static Set<GenericWebSocket> sessions = new CopyOnWriteArraySet<>();
 
     public GenericWebSocket(GenericWebServiceProtocol babelApp) {
         super(babelApp);
-        sessions = new CopyOnWriteArraySet<>();
         this.pendingResponses = new HashMap<>();
     }
 

@@ -27,9 +27,9 @@ import pt.unl.di.novasys.babel.rc.commons.notifications.state.DeliverStateNotifi
 import pt.unl.di.novasys.babel.rc.commons.notifications.state.DeliverVersionVectorNotification;
 import pt.unl.di.novasys.babel.rc.commons.notifications.state.StateMergeNotification;
 import pt.unl.di.novasys.babel.rc.commons.notifications.state.VersionVectorChangesNotification;
-import pt.unl.di.novasys.babel.rc.commons.replies.state.ReturnStateReply;
-import pt.unl.di.novasys.babel.rc.commons.requests.state.GetStateRequest;
-import pt.unl.di.novasys.babel.rc.commons.requests.state.PropagateStateRequest;
+import pt.unl.di.novasys.babel.rc.commons.replies.state.replies.ReturnStateReply;
+import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.GetStateRequest;
+import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.PropagateStateRequest;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
 import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
@@ -564,7 +564,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
                 // Each round before the reply arrives queues this host again, so it may appear
                 // several times in the pending list.
                 addToPendingCRDTRequests(pairState.getKey(), host);
-                GetStateRequest request = new GetStateRequest(pairState.getKey());
+                GetStateRequest request = new GetStateRequest(pairState.getKey(), PROTOCOL_ID);
                 sendRequest(request, NimbusConstants.NIMBUS_PROTO_ID);
             }
         }

@@ -23,9 +23,9 @@ import pt.unl.di.novasys.babel.nimbus.rc.entropypush.utils.DeltaBuffer;
 import pt.unl.di.novasys.babel.nimbus.rc.entropypush.utils.DeltaState;
 import pt.unl.di.novasys.babel.rc.commons.notifications.state.DeliverStateNotification;
 import pt.unl.di.novasys.babel.rc.commons.notifications.state.StateMergeNotification;
-import pt.unl.di.novasys.babel.rc.commons.replies.state.ReturnStateReply;
-import pt.unl.di.novasys.babel.rc.commons.requests.state.GetStateRequest;
-import pt.unl.di.novasys.babel.rc.commons.requests.state.PropagateStateRequest;
+import pt.unl.di.novasys.babel.rc.commons.replies.state.replies.ReturnStateReply;
+import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.GetStateRequest;
+import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.PropagateStateRequest;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
 import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
@@ -443,7 +443,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
                 addToPendingCRDTRequests(nimbusCollection, host);
 
                 //Can assume it is full state
-                GetStateRequest request = new GetStateRequest(nimbusCollection);
+                GetStateRequest request = new GetStateRequest(nimbusCollection, PROTOCOL_ID);
                 sendRequest(request, NimbusConstants.NIMBUS_PROTO_ID);
                 continue;
             }

@@ -23,6 +23,7 @@ import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.temp.TrajectoryNoti
 import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.timers.GarbageCollectorTimer;
 import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.timers.PropagateDeltasTimer;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -46,12 +47,12 @@ import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.Replicas
 import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.ReplicationUnitDownNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.ReplicationUnitUpNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.NimbusReplicationCore;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.AckMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.DeltaMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteOperationMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteOperationResultMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteStateMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteStateResultMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.AckMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.DeltaMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteOperationMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteOperationResultMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteStateMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteStateResultMessage;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.notifications.DeliverStateNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.notifications.MergeNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.replies.GetCollectionReply;
@@ -60,9 +61,9 @@ import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.replies.RemoteStateRep
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.ExecuteOperationRequest;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.GetReplicationUnitRequest;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.PropagateCRDTRequest;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.DeltaState;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreCollection;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreKeySpace;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.utils.DeltaState;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.structures.ReplicationCoreCollection;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.structures.ReplicationCoreKeySpace;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.datatypes.Coordinates;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusCRDT;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusDelta;
@@ -185,7 +186,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
 		logger.debug("Remote delta message message on {}", msg.getNimbusID());
 		NimbusID nimbusID = msg.getNimbusID();
-		NimbusDelta delta = msg.getDelta();
+		DeltaCausalCRDT delta = msg.getDelta();
 
 		addToQueue(nimbusID, msg);
 		
@@ -243,7 +244,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		NimbusCRDT nimbusCRDT = request.getNimbusCRDT(); 
 		DeltaState crdtState = storage.getDeltaState(keySpaceID, collectionID);
 			
-		crdtState.putCRDT(nimbusID, nimbusCRDT, myself.getHost());
+		crdtState.putCRDT(nimbusID, (DeltaCausalCRDT) nimbusCRDT.getCRDT(), myself.getHost());
 	}
 	
 	void uponRemoteOperationRequest(RemoteOperationRequest request, short protoID) {
@@ -313,8 +314,8 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 			if(lastAckHost < state.getSeqNumber()) {
 				logger.warn("Sending full CRDT {} with context {} to {}", nimbusID, nimbusCRDT.getDelta().getCausalContext().toString(), host);
 				logger.debug("Sending full state message of object {} with FULL STATE to {}", nimbusID, host);
-				DeltaMessage msg = new DeltaMessage(nimbusID, nimbusCRDT, state.getSeqNumber(), myself.getHost());
-				sendOrStore(msg, (Peer) host);
+				DeltaMessage msg = new DeltaMessage(nimbusID, nimbusCRDT.getDelta(), state.getSeqNumber(), myself.getHost());
+				sendOrStore(msg, host);
 			}
 		}
 	}
@@ -337,7 +338,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	void uponRemoteStateDeliverReply(GetReplicationUnitReply reply, short protoID) {
 		logger.debug("Get replication unit reply on {} with collections {}", reply.getNimbusID(), reply.getCollections().keySet());
 		NimbusID nimbusID = reply.getNimbusID();
-		Map<String, NimbusDelta> collections = reply.getCollections();
+		Map<String, DeltaOORMap> collections = reply.getCollections();
 		Host sender = pendingRemoteOps.remove(nimbusID);
 		
 		if(sender == null)
@@ -455,12 +456,12 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 
 		if(changed) {		// only write if crdt changed
 			DeltaState crdtState = storage.getDeltaState(keySpaceID, collectionID);
-			crdtState.putCRDT(nimbusID, delta, mergedMsg.getOrigin());
+			crdtState.putCRDT(nimbusID, delta.getDelta(), mergedMsg.getOrigin());
 		}
 		
 		logger.debug("Sending ACKMessage to {} from {}", mergedMsg.getOrigin(), nimbusID.toString());
 		AckMessage ack = new AckMessage(nimbusID, seqNumber, myself.getHost());
-		sendOrStore(ack, (Peer) mergedMsg.getOrigin());
+		sendOrStore(ack, mergedMsg.getOrigin());
 		
 		DeltaMessage toMergeMsg = pollFromQueue(nimbusID);
 		if(toMergeMsg != null)
@@ -522,7 +523,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
     
 	private void sendIfConnected(ProtoMessage msg, Host destination) {
 		Host temp = new Host(destination.getAddress(), port);
-		if(!isConnected((Peer) temp))
+		if(!isConnected(temp))
 			return;
 
 		logger.debug("Sending message to {} with {}", temp, msg);
@@ -531,7 +532,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	}
 
 	// Sends directly if connected; otherwise hands the message to a neighbor expected to meet the destination
-	private void sendOrStore(ProtoMessage forwardMessage, Peer destination) {		
+	private void sendOrStore(ProtoMessage forwardMessage, Host destination) {		
 		if(!isConnected(destination)) {
 			List<Trajectory> destinationTrajectory = neighborsNextPositions.get(destination);
 
@@ -561,7 +562,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		queue.add(msg);
 	}
 
-	private boolean isConnected(Peer destination) {
+	private boolean isConnected(Host destination) {
 		return connectedNeighbors.contains(destination);
 	}
 

@@ -17,6 +17,7 @@ import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.timers.GarbageCollec
 import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.timers.PropagateDeltasTimer;
 import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.utils.ConnectedHost;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -38,12 +39,12 @@ import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.Replicas
 import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.ReplicationUnitDownNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.partialoverlays.notifications.ReplicationUnitUpNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.NimbusReplicationCore;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.AckMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.DeltaMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteOperationMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteOperationResultMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteStateMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.RemoteStateResultMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.AckMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.DeltaMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteOperationMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteOperationResultMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteStateMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.RemoteStateResultMessage;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.notifications.DeliverStateNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.notifications.MergeNotification;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.replies.GetCollectionReply;
@@ -52,9 +53,9 @@ import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.replies.RemoteStateRep
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.ExecuteOperationRequest;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.GetReplicationUnitRequest;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.requests.PropagateCRDTRequest;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.DeltaState;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreCollection;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreKeySpace;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.utils.DeltaState;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.structures.ReplicationCoreCollection;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.structures.ReplicationCoreKeySpace;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusCRDT;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusDelta;
 
@@ -237,14 +238,14 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
         logger.debug("Remote delta message message on {}", msg.getNimbusID());
 
         NimbusID nimbusID = msg.getNimbusID();
-        NimbusDelta delta = msg.getDelta();
+        DeltaCausalCRDT delta = msg.getDelta();
 
         // The message is queued before delivery so that the merge notification can find it and
         // answer the right origin with the right sequence number.
         addToQueue(nimbusID, msg);
 
         logger.debug("Sending state notification to storage layer with {} {} from {} with ctx {}", nimbusID, msg.getSeqNumber(), msg.getOrigin().toString(),
-                delta.getDelta().getCausalContext());
+                delta.getCausalContext());
         triggerNotification(new DeliverStateNotification(nimbusID.toString(), delta));
     }
 
@@ -297,7 +298,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
         DeltaState crdtState = storage.getDeltaState(keySpaceID, collectionID);
 
         // Store delta and update local seq number
-        crdtState.putCRDT(nimbusID, nimbusCRDT, myself.getHost());
+        crdtState.putCRDT(nimbusID, (DeltaCausalCRDT) nimbusCRDT.getCRDT(), myself.getHost());
         logger.debug("CRDT {} {}", nimbusID, crdtState.getSeqNumber());
     }
 
@@ -389,7 +390,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
                 logger.debug("Sending full CRDT {} with context {} to {}", nimbusID,
                         nimbusCRDT.getDelta().getCausalContext().toString(), host);
 
-                DeltaMessage msg = new DeltaMessage(nimbusID, nimbusCRDT, state.getSeqNumber(), myself.getHost());
+                DeltaMessage msg = new DeltaMessage(nimbusID, nimbusCRDT.getDelta(), state.getSeqNumber(), myself.getHost());
                 connectAndSendMessage(msg, host);
             }
         }
@@ -420,7 +421,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
                 reply.getCollections().keySet());
 
         NimbusID nimbusID = reply.getNimbusID();
-        Map<String, NimbusDelta> collections = reply.getCollections();
+        Map<String, DeltaOORMap> collections = reply.getCollections();
 
         Host sender = pendingRemoteOps.remove(nimbusID);
         // Same rule as for operations: without a pending sender for this id the collections are
@@ -616,7 +617,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
             DeltaState crdtState = storage.getDeltaState(keySpaceID, collectionID);
 
             // Update CRDT in local storage
-            crdtState.putCRDT(nimbusID, delta, mergedMsg.getOrigin());
+            crdtState.putCRDT(nimbusID, delta.getDelta(), mergedMsg.getOrigin());
         }
 
         // send back ack

@@ -43,7 +43,7 @@ import pt.unl.fct.di.novasys.channel.tcp.events.OutConnectionDown;
 import pt.unl.fct.di.novasys.channel.tcp.events.OutConnectionFailed;
 import pt.unl.fct.di.novasys.channel.tcp.events.OutConnectionUp;
 import pt.unl.fct.di.novasys.network.data.Host;
-import pt.unl.fct.di.novasys.nimbus.utils.NimbusID;
+import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusID;
 
 /**
  * Delta-based anti-entropy per collection. Local and merged deltas are buffered with sequence
@@ -168,7 +168,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
     private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
         String nimbusCollection = msg.getCollectionID();
-        DeltaCausalCRDT delta = msg.getDelta();
+        DeltaCausalCRDT delta = (DeltaCausalCRDT) msg.getDelta();
 
         // Only one delta per collection is in the storage layer at a time. Later ones wait here
         // until uponStateMerge takes the next one.
@@ -349,7 +349,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
             return;
         }
 
-        DeltaCausalCRDT delta = msg.getDelta();
+        DeltaCausalCRDT delta = (DeltaCausalCRDT) msg.getDelta();
         int seqNumber = msg.getSeqNumber();
 
         // Only merges that changed state for a full object ID are re-buffered for onward
@@ -478,7 +478,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
                     Map.Entry<Integer,DeltaBuffer> pairDelta = it.next();
 
                     Integer seqNumber = pairDelta.getKey();
-                    DeltaCausalCRDT deltaToAdd = pairDelta.getValue().getDelta();
+                    DeltaCausalCRDT deltaToAdd = (DeltaCausalCRDT) pairDelta.getValue().getDelta();
                     NimbusID nimbusID = pairDelta.getValue().getNimbusID();
                     Host origin = pairDelta.getValue().getOrigin();
 

@@ -7,8 +7,8 @@ import java.io.IOException;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.network.ISerializer;
 import pt.unl.fct.di.novasys.network.data.Host;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.AckMessage;
-import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.messages.DeltaMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.AckMessage;
+import pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.messages.DeltaMessage;
 
 /**
  * Wrapper that routes another message toward a given destination host.

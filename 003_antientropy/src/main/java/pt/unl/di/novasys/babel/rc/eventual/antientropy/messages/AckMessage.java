@@ -11,6 +11,8 @@ import pt.unl.fct.di.novasys.network.data.Host;
 
 /**
  * Acknowledges, for one collection, the delta sequence number reached from the given origin host.
+ * Carries a sequence number, the host it names as origin, and the collection or object ID it
+ * refers to.
  */
 public class AckMessage extends ProtoMessage{
 
@@ -39,6 +41,10 @@ public class AckMessage extends ProtoMessage{
         return collectionID;
     }
 
+    public String getObjectID() {
+        return collectionID;
+    }
+
     public static final ISerializer<AckMessage> serializer = new ISerializer<AckMessage>() {
 
         @Override
@@ -54,6 +60,8 @@ public class AckMessage extends ProtoMessage{
 
         @Override
         public AckMessage deserialize(ByteBuf in) throws IOException {
+            // Reads mirror serialize field for field; reordering either side corrupts every later
+            // field.
             int seqNumber = in.readInt();
             Host origin = Host.serializer.deserialize(in);
             String collectionID = Utils.decodeUTF8(in);

@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBuf;
 
 import java.io.IOException;
 
-import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.generic.GenericCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.Utils;
@@ -13,19 +13,20 @@ import pt.unl.fct.di.novasys.network.ISerializer;
 import pt.unl.fct.di.novasys.network.data.Host;
 
 /**
- * Carries one delta of a collection, tagged with the sender's sequence number and origin.
+ * Carries one delta of a collection or of an object, tagged with the sender's sequence number
+ * and origin host.
  */
 public class DeltaMessage extends ProtoMessage {
 
     public final static short MSG_CODE = 603;
 
-    /** Identifier of the collection this delta belongs to **/
+    /** Identifier of the collection (or object) this delta belongs to **/
     private String collectionID;
-    private DeltaCausalCRDT delta;
+    private DeltaCRDT delta;
     private int seqNumber;
     private Host origin;
 
-    public DeltaMessage(String objectID, DeltaCausalCRDT delta, int seqNumber, Host origin) {
+    public DeltaMessage(String objectID, DeltaCRDT delta, int seqNumber, Host origin) {
         super(MSG_CODE);
         this.delta = delta;
         this.seqNumber = seqNumber;
@@ -34,7 +35,7 @@ public class DeltaMessage extends ProtoMessage {
 
     }
 
-    public DeltaCausalCRDT getDelta() {
+    public DeltaCRDT getDelta() {
         return delta;
     }
 
@@ -47,6 +48,10 @@ public class DeltaMessage extends ProtoMessage {
     }
 
     public String getCollectionID(){ return this.collectionID; }
+
+    public String getObjectID() {
+        return collectionID;
+    }
 
     public static final ISerializer<DeltaMessage> serializer = new ISerializer<DeltaMessage>() {
         @Override
@@ -67,10 +72,11 @@ public class DeltaMessage extends ProtoMessage {
             int seqNumber = in.readInt();
             Host origin = Host.serializer.deserialize(in);
             CRDTsTypes type = CRDTsTypes.serializer.deserialize(in);
-            // Non-delta types are rejected with an IOException before the cast below.
+            // Non-delta types are rejected with an IOException before the cast below, so a wrong
+            // type surfaces as an IOException rather than a ClassCastException.
             if(!type.isOfFlavor(CRDTsTypes.FLAVOR.DELTA)) throw new IOException("CRDT received is not delta-based!");
 
-            DeltaCausalCRDT delta = (DeltaCausalCRDT) GenericCRDT.deserializeDataType(type, in);
+            DeltaCRDT delta = (DeltaCRDT) GenericCRDT.deserializeDataType(type, in);
 
             return new DeltaMessage(collectionID, delta, seqNumber, origin);
         }

@@ -3,12 +3,13 @@ package pt.unl.di.novasys.babel.rc.eventual.antientropy.utils;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
+import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaCRDT;
 import pt.unl.fct.di.novasys.network.data.Host;
-import pt.unl.fct.di.novasys.nimbus.utils.NimbusID;
+import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusID;
 
 /**
- * Per-collection delta log and the highest acknowledgement seen from each neighbour.
+ * Per-collection (or per-object) delta log keyed by sequence number, and the highest
+ * acknowledgement seen from each neighbour.
  */
 public class DeltaState {
 
@@ -47,7 +48,7 @@ public class DeltaState {
     /**
      * Throws NullPointerException if no delta is stored under seqNumber.
      */
-    public DeltaCausalCRDT getCRDT(int seqNumber){
+    public DeltaCRDT getCRDT(int seqNumber){
         return this.buffer.get(seqNumber).getDelta();
     }
 
@@ -55,9 +56,18 @@ public class DeltaState {
      * Stores under the current number, then increments, so keys run consecutively from the
      * starting value. Starting at 0, three calls give keys 0, 1, 2 and seqNumber 3.
      */
-    public void putCRDT(NimbusID crdtID, DeltaCausalCRDT crdt, Host origin){
+    public void putCRDT(NimbusID crdtID, DeltaCRDT crdt, Host origin){
             this.buffer.put(seqNumber, new DeltaBuffer(crdtID, crdt, origin));
             incSeqNumber();
+    }
+
+    /**
+     * Stores under the current number, then advances it. With seqNumber 5, the delta is keyed 5
+     * and the next one gets 6.
+     */
+    public void putCRDT(DeltaCRDT crdt, Host origin) {
+        this.buffer.put(this.seqNumber, new DeltaBuffer(crdt, origin));
+        incSeqNumber();
     }
 
     public int getMinBufferSeqNum(){
@@ -87,6 +97,10 @@ public class DeltaState {
 
     public String getCollectionID(){
         return this.collectionID;
+    }
+
+    public String getCrdtID() {
+        return collectionID;
     }
 
     public void incSeqNumber(){

@@ -1,0 +1,15 @@
+/* Stand-in for the Babel framework (not served by any registry), written from this project's call sites. */
+package pt.unl.fct.di.novasys.babel.generic;
+
+public abstract class ProtoMessage {
+
+    private final short id;
+
+    protected ProtoMessage(short id) {
+        this.id = id;
+    }
+
+    public short getId() {
+        return id;
+    }
+}

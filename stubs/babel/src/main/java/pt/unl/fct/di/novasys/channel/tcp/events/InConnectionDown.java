@@ -1,0 +1,14 @@
+/* Stand-in for the Babel framework (not served by any registry), written from this project's call sites. */
+package pt.unl.fct.di.novasys.channel.tcp.events;
+
+import pt.unl.fct.di.novasys.channel.ChannelEvent;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+public class InConnectionDown extends ChannelEvent {
+
+    public static final short EVENT_ID = 1;
+
+    public InConnectionDown(Host node, Throwable cause) {
+        super(EVENT_ID, node, cause);
+    }
+}

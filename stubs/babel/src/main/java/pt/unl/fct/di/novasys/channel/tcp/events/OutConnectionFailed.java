@@ -1,0 +1,14 @@
+/* Stand-in for the Babel framework (not served by any registry), written from this project's call sites. */
+package pt.unl.fct.di.novasys.channel.tcp.events;
+
+import pt.unl.fct.di.novasys.channel.ChannelEvent;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+public class OutConnectionFailed<T> extends ChannelEvent {
+
+    public static final short EVENT_ID = 4;
+
+    public OutConnectionFailed(Host node, Throwable cause) {
+        super(EVENT_ID, node, cause);
+    }
+}

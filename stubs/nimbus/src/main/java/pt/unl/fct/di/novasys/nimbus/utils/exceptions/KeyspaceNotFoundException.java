@@ -1,0 +1,9 @@
+/* Stand-in for the Nimbus store (a host program, not served by any registry), written from this project's call sites. */
+package pt.unl.fct.di.novasys.nimbus.utils.exceptions;
+
+public class KeyspaceNotFoundException extends RuntimeException {
+
+    public KeyspaceNotFoundException(String message) {
+        super(message);
+    }
+}
