@@ -123,7 +123,7 @@ public abstract class GenericProtocol {
         enqueue(() -> {
             RequestHandler<V> h = (RequestHandler<V>) requestHandlers.get(request.getId());
             if (h == null)
-                logger.warn("{}: no handler for request {}, dropped", protoName, request.getId());
+                logger.debug("{}: no handler for request {}, dropped", protoName, request.getId());
             else
                 h.handle(request, source);
         });

@@ -35,7 +35,8 @@ import pt.unl.fct.di.novasys.network.data.Host;
  * and the serialized message. The connecting side first sends its listening address, so senders
  * and event hosts are addresses a reply can be sent to. Messages for a connection still being
  * opened wait for it; a message to a host with neither an outgoing nor an incoming connection is
- * dropped with a log line.
+ * dropped with a log line. A failed connection attempt is reported after a one-second pause, so a
+ * protocol that retries at once does not spin while its peer is not up yet.
  */
 public class TCPChannel {
 
@@ -217,10 +218,15 @@ public class TCPChannel {
                 } catch (IOException ignored) {
                     // already failed
                 }
-                boolean mine = out.remove(peer, this);
                 synchronized (this) {
                     waiting.clear();
                 }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
+                boolean mine = out.remove(peer, this);
                 if (mine)
                     owner.deliverEvent(id, new OutConnectionFailed<>(peer, e));
                 return;

@@ -64,7 +64,7 @@ public class TrajectoryMessage extends ProtoMessage {
                 out.writeLong(t.getTimestamp());
             }
             Host.serializer.serialize(msg.getOrigin(), out);
-            out.writeInt(msg.hopCount);
+            out.writeInt(msg.hopCount + 1); // the receiver is one hop further
         }
 
         @Override

@@ -341,9 +341,9 @@ public class GMVNimbusApplication extends GenericProtocol {
         // The register holds the array's text form, which handleEphemeridesInfo reads back as a
         // plain string.
         StringType type = new StringType(Arrays.toString(orbitalElements));
-        ReplicatedOperation ephemeridesReg = new ReplicatedOperation(CommonOperationType.READ,
+        ReplicatedOperation ephemeridesReg = new ReplicatedOperation(CommonOperationType.UPDATE,
                 Utils.generateEphemeridesObjectID(satelliteID, "orbitalElements"),
-                ReplicatedStructuresOperations.REGISTER_GET, type);
+                ReplicatedStructuresOperations.REGISTER_SET, type);
         ExecuteRequest ephemeridesRequest = new ExecuteRequest("GMV", "EPHEMERIDES", opID, ephemeridesReg);
 
         sendRequest(ephemeridesRequest, Nimbus.PROTOCOL_ID);

@@ -1,0 +1,147 @@
+package pt.unl.di.novasys.babel.tardis.usecases.gmv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import pt.unl.fct.di.novasys.babel.core.Babel;
+import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
+import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaMVRegister;
+import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
+import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTTypeKeyPair;
+import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
+import pt.unl.fct.di.novasys.babel.crdts.utils.datatypes.StringType;
+import pt.unl.fct.di.novasys.babel.generic.ProtoReply;
+import pt.unl.fct.di.novasys.babel.generic.ProtoRequest;
+import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
+import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations.ReplicatedDataTypes;
+import pt.unl.fct.di.novasys.babel.protocols.storage.notifications.ObjectDataNotification;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.ReplicatedCreateStructOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.ReplicatedOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationStatus;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
+import pt.unl.fct.di.novasys.babel.protocols.storage.replies.CreateKeySpaceReply;
+import pt.unl.fct.di.novasys.babel.protocols.storage.replies.ExecuteObjectReply;
+import pt.unl.fct.di.novasys.babel.protocols.storage.requests.CreateCollectionRequest;
+import pt.unl.fct.di.novasys.babel.protocols.storage.requests.CreateKeySpaceRequest;
+import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
+import pt.unl.fct.di.novasys.nimbus.Nimbus;
+
+/** Nodes started as Main starts them, with a probe protocol beside the store. */
+class MainTest {
+
+    private static int port = 6100;
+
+    /** Talks to the store of its node and keeps what comes back. */
+    static class Probe extends GenericProtocol {
+        final BlockingQueue<ProtoReply> replies = new LinkedBlockingQueue<>();
+        final BlockingQueue<ObjectDataNotification> data = new LinkedBlockingQueue<>();
+
+        Probe() {
+            super("Probe", (short) 2000);
+        }
+
+        @Override
+        public void init(Properties props) throws pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException {
+            for (short id : new short[] { 601, 602, 608, 613 })
+                registerReplyHandler(id, (reply, source) -> replies.add(reply));
+            subscribeNotification((short) 603, (n, source) -> data.add((ObjectDataNotification) n));
+        }
+
+        void send(ProtoRequest request) {
+            sendRequest(request, Nimbus.PROTOCOL_ID);
+        }
+
+        ProtoReply reply() throws InterruptedException {
+            return replies.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static Properties node(String address, String contact, String core, String extra) {
+        Properties props = new Properties();
+        props.setProperty("address", address);
+        props.setProperty("port", String.valueOf(port));
+        props.setProperty("membership.contacts", contact == null ? "" : contact + ":" + port);
+        props.setProperty("replication.core", core);
+        props.setProperty("NimbusReplicationCore.fanout", "3");
+        props.setProperty("NimbusReplicationCore.propagateTimeout", "300");
+        props.setProperty("ReplicationCore.propagateTimeout", "300");
+        for (String kv : extra.split(" "))
+            if (!kv.isEmpty())
+                props.setProperty(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        return props;
+    }
+
+    static Babel start(Properties props, Probe probe) throws Exception {
+        Babel babel = Main.createNode(props);
+        babel.registerProtocol(probe);
+        babel.start(props);
+        return babel;
+    }
+
+    static String register(DeltaOORMap object, String field) {
+        return ((DeltaMVRegister) object.get(new CRDTTypeKeyPair(field, CRDTsTypes.DMVREGISTER))).get().toString();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "pt.unl.di.novasys.babel.nimbus.rc.entropypush.AntiEntropyPush",
+            "pt.unl.di.novasys.babel.nimbus.rc.entropyhybrid.AntiEntropyHybrid",
+            "pt.unl.di.novasys.babel.rc.eventual.antientropy.NimbusAntiEntropy",
+            "pt.unl.di.novasys.babel.rc.eventual.antientropy.DeltaCausalAntiEntropy" })
+    void writeOnOneNodeIsMergedOnTheOther(String core) throws Exception {
+        port++;
+        Probe a = new Probe(), b = new Probe();
+        Babel nodeA = start(node("127.0.0.1", "127.0.0.2", core, ""), a);
+        Babel nodeB = start(node("127.0.0.2", "127.0.0.1", core, ""), b);
+        try {
+            a.send(new CreateKeySpaceRequest("GMV"));
+            assertEquals(CommonOperationStatus.OK, ((CreateKeySpaceReply) a.reply()).getStatus());
+            a.send(new CreateCollectionRequest("GMV", "C", new Properties()));
+            a.reply();
+            a.send(new ExecuteRequest("GMV", "C", new ReplicatedCreateStructOperation(CommonOperationType.CREATE_OBJECT, ReplicatedDataTypes.MAP, "o")));
+            a.send(new ExecuteRequest("GMV", "C", new ReplicatedCreateStructOperation(CommonOperationType.CREATE_OBJECT, ReplicatedDataTypes.REGISTER, "o/r")));
+            a.send(new ExecuteRequest("GMV", "C", "w", new ReplicatedOperation(CommonOperationType.UPDATE, "o/r",
+                    ReplicatedStructuresOperations.REGISTER_SET, new StringType("v"))));
+
+            String seen = null;
+            for (ObjectDataNotification n; !"[v]".equals(seen) && (n = b.data.poll(20, TimeUnit.SECONDS)) != null;)
+                seen = ((DeltaOORMap) n.getResult()).get(new CRDTTypeKeyPair("r", CRDTsTypes.DMVREGISTER)) == null ? null
+                        : register((DeltaOORMap) n.getResult(), "r");
+            assertEquals("[v]", seen);
+        } finally {
+            nodeA.stop();
+            nodeB.stop();
+        }
+    }
+
+    @Test
+    void gmvBootstrapNodeWritesEphemeridesAndReadsThemBack() throws Exception {
+        port++;
+        Probe probe = new Probe();
+        Babel node = start(node("127.0.0.1", null, "pt.unl.di.novasys.babel.nimbus.rc.entropypush.AntiEntropyPush",
+                "application.bootstrap=true application.satelliteID=S1 application.testing=true application.testingInterval=200"), probe);
+        try {
+            String elements = "[]";
+            long deadline = System.currentTimeMillis() + 30000;
+            while (elements.equals("[]") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+                probe.send(new ExecuteRequest("GMV", "EPHEMERIDES", "read", new ReplicatedOperation(CommonOperationType.READ,
+                        "S1", ReplicatedStructuresOperations.MAP_GET)));
+                ExecuteObjectReply reply = (ExecuteObjectReply) probe.reply();
+                if (reply.getStatus() == CommonOperationStatus.OK)
+                    elements = register((DeltaOORMap) reply.getResult(), "orbitalElements");
+            }
+            assertTrue(elements.matches("\\[\\[(0\\.\\d+(E-\\d+)?, ){8}0\\.\\d+(E-\\d+)?\\]\\]"), elements);
+        } finally {
+            node.stop();
+        }
+    }
+}
