@@ -94,7 +94,7 @@ public abstract class NimbusReplicationCore extends GenericProtocol {
      */
     protected DeltaMessage handleDeltaPropagation(NimbusID collectionID, Host host, DeltaState state) {
         int ack = state.getACK(host);
-        if (ack >= state.getSeqNumber())
+        if (ack >= state.getSeqNumber() || state.getSeqNumber() == 0)
             return null;
 
         if (state.getBuffer().isEmpty() || ack < state.getMinBufferSeqNum()) {

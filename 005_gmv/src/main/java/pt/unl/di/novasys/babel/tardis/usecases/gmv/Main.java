@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.util.Properties;
 
 import pt.unl.di.novasys.babel.tardis.usecases.gmv.application.GMVNimbusApplication;
+import pt.unl.di.novasys.stubs.gps.GPS;
 import pt.unl.fct.di.novasys.babel.core.Babel;
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
@@ -15,7 +16,7 @@ import pt.unl.fct.di.novasys.nimbus.Nimbus;
 
 /**
  * Starts one GMV node: membership, the store, the replication core the configuration names and
- * the application. Arguments: a configuration file, then key=value overrides.
+ * the application, and a positioning device when the configuration names positions. Arguments: a configuration file, then key=value overrides.
  */
 public class Main {
 
@@ -47,6 +48,8 @@ public class Main {
         babel.registerProtocol((GenericProtocol) Class.forName(props.getProperty("replication.core"))
                 .getConstructor(Peer.class, Properties.class).newInstance(myself, props));
         babel.registerProtocol(new GMVNimbusApplication());
+        if (props.containsKey("gps.positions"))
+            babel.registerProtocol(new GPS());
         return babel;
     }
 }

@@ -3,6 +3,9 @@ package pt.unl.di.novasys.babel.tardis.usecases.gmv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.temp.Trajectory;
+import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.temp.TrajectoryNotification;
 import pt.unl.fct.di.novasys.babel.core.Babel;
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaMVRegister;
@@ -19,8 +24,11 @@ import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMa
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTTypeKeyPair;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.datatypes.StringType;
+import pt.unl.fct.di.novasys.babel.generic.ProtoNotification;
 import pt.unl.fct.di.novasys.babel.generic.ProtoReply;
 import pt.unl.fct.di.novasys.babel.generic.ProtoRequest;
+import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
+import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborUp;
 import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
 import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations.ReplicatedDataTypes;
 import pt.unl.fct.di.novasys.babel.protocols.storage.notifications.ObjectDataNotification;
@@ -30,10 +38,12 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOper
 import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
 import pt.unl.fct.di.novasys.babel.protocols.storage.replies.CreateKeySpaceReply;
 import pt.unl.fct.di.novasys.babel.protocols.storage.replies.ExecuteObjectReply;
+import pt.unl.fct.di.novasys.babel.protocols.storage.replies.ExecuteStatusReply;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.CreateCollectionRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.CreateKeySpaceRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.nimbus.Nimbus;
+import pt.unl.fct.di.novasys.nimbus.utils.structures.datatypes.Coordinates;
 
 /** Nodes started as Main starts them, with a probe protocol beside the store. */
 class MainTest {
@@ -58,6 +68,10 @@ class MainTest {
 
         void send(ProtoRequest request) {
             sendRequest(request, Nimbus.PROTOCOL_ID);
+        }
+
+        void raise(ProtoNotification notification) {
+            triggerNotification(notification);
         }
 
         ProtoReply reply() throws InterruptedException {
@@ -120,6 +134,96 @@ class MainTest {
             nodeA.stop();
             nodeB.stop();
         }
+    }
+
+    static final String PARTIAL = "pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.PartialAntiEntropyPush";
+    static final String MOBILITY = "pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.MobilityAwareAntiEntropyPush";
+
+    /** Creates keyspace GMV, collection C, map o and register o/r through the probe's store. */
+    static void createRegister(Probe probe) throws InterruptedException {
+        probe.send(new CreateKeySpaceRequest("GMV"));
+        probe.reply();
+        probe.send(new CreateCollectionRequest("GMV", "C", new Properties()));
+        probe.reply();
+        probe.send(new ExecuteRequest("GMV", "C", new ReplicatedCreateStructOperation(CommonOperationType.CREATE_OBJECT, ReplicatedDataTypes.MAP, "o")));
+        probe.send(new ExecuteRequest("GMV", "C", new ReplicatedCreateStructOperation(CommonOperationType.CREATE_OBJECT, ReplicatedDataTypes.REGISTER, "o/r")));
+        probe.reply();
+        probe.reply();
+    }
+
+    static ExecuteRequest write(String value) {
+        return new ExecuteRequest("GMV", "C", "w", new ReplicatedOperation(CommonOperationType.UPDATE, "o/r",
+                ReplicatedStructuresOperations.REGISTER_SET, new StringType(value)));
+    }
+
+    @Test
+    void partialNodeWritesAndReadsACollectionItDoesNotReplicateThroughTheCore() throws Exception {
+        port++;
+        String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + " nimbus.replicas.C=127.0.0.1:" + port;
+        Probe a = new Probe(), b = new Probe();
+        Babel nodeA = start(node("127.0.0.1", null, PARTIAL, replicas), a);
+        Babel nodeB = start(node("127.0.0.2", null, PARTIAL, replicas), b);
+        try {
+            createRegister(a);
+            // B learns the collection from the keyspace's deltas; until then its store does not know it.
+            ProtoReply written = null;
+            for (int i = 0; i < 40 && (written == null || ((ExecuteStatusReply) written).getStatus() != CommonOperationStatus.OK); i++) {
+                Thread.sleep(250);
+                b.send(write("remote"));
+                written = b.reply();
+            }
+            assertEquals(CommonOperationStatus.OK, ((ExecuteStatusReply) written).getStatus());
+            b.send(new ExecuteRequest("GMV", "C", "r", new ReplicatedOperation(CommonOperationType.READ, "o", ReplicatedStructuresOperations.MAP_GET)));
+            ExecuteObjectReply read = (ExecuteObjectReply) b.reply();
+            assertEquals("[remote]", register((DeltaOORMap) read.getResult(), "r"));
+        } finally {
+            nodeA.stop();
+            nodeB.stop();
+        }
+    }
+
+    @Test
+    void mobilityNodeCarriesADeltaToTheNodeItMeets() throws Exception {
+        port++;
+        String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + ",127.0.0.3:" + port
+                + " nimbus.replicas.C=127.0.0.1:" + port + ",127.0.0.3:" + port;
+        Probe a = new Probe(), b = new Probe(), c = new Probe();
+        // All three listen before any starts, so the first connections find their peers up.
+        Properties[] props = { node("127.0.0.1", "127.0.0.2", MOBILITY, replicas),
+                node("127.0.0.2", "127.0.0.1", MOBILITY, replicas), node("127.0.0.3", "127.0.0.1", MOBILITY, replicas) };
+        Probe[] probes = { a, b, c };
+        Babel[] nodes = new Babel[3];
+        for (int i = 0; i < 3; i++) {
+            nodes[i] = Main.createNode(props[i]);
+            nodes[i].registerProtocol(probes[i]);
+        }
+        try {
+            for (int i = 0; i < 3; i++)
+                nodes[i].start(props[i]);
+            Thread.sleep(1000);
+            // A is far away; B and C share a path.
+            a.raise(new TrajectoryNotification(path(41.1579, -8.6291)));
+            b.raise(new TrajectoryNotification(path(38.7223, -9.1393)));
+            c.raise(new TrajectoryNotification(path(38.7223, -9.1393)));
+            Thread.sleep(1000);
+            createRegister(a);
+            a.send(write("carried"));
+
+            assertEquals(null, c.data.poll(3, TimeUnit.SECONDS), "C is reachable only through B, not yet in range");
+            b.raise(new NeighborUp(new Peer(InetAddress.getByName("127.0.0.3"), port)));
+            ObjectDataNotification n = c.data.poll(10, TimeUnit.SECONDS);
+            assertEquals("[carried]", register((DeltaOORMap) n.getResult(), "r"));
+        } finally {
+            for (Babel node : nodes)
+                node.stop();
+        }
+    }
+
+    static List<Trajectory> path(double latitude, double longitude) {
+        List<Trajectory> path = new ArrayList<>();
+        for (int k = 1; k <= 10; k++)
+            path.add(new Trajectory(System.currentTimeMillis() + k * 1000, new Coordinates(latitude, longitude)));
+        return path;
     }
 
     @Test
