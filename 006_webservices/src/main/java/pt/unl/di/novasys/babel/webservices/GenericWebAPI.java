@@ -2,9 +2,9 @@ package pt.unl.di.novasys.babel.webservices;
 
 import jakarta.ws.rs.container.AsyncResponse;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import pt.unl.di.novasys.babel.webservices.application.GenericWebServiceProtocol;
@@ -32,7 +32,7 @@ public abstract class GenericWebAPI implements WebAPICallback{
 	 */
 	public GenericWebAPI() {
 		this.babelApp = null;
-		this.pendingResponses = new HashMap<>();		
+		this.pendingResponses = new ConcurrentHashMap<>();		
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public abstract class GenericWebAPI implements WebAPICallback{
 	 */
 	public GenericWebAPI(GenericWebServiceProtocol babelApp) {
 		this.babelApp = babelApp;
-		this.pendingResponses = new HashMap<>();
+		this.pendingResponses = new ConcurrentHashMap<>();
 	}
 	
 	/**
@@ -97,6 +97,7 @@ public abstract class GenericWebAPI implements WebAPICallback{
 	 */
 	public void sendRequest(WebServiceOperation opType, EndpointPath restEndpoint, AsyncResponse response) {
 		String uniqueID = UUID.randomUUID().toString();
+		response.setTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS);
 		PendingResponse newPendingResponse = new PendingResponse(uniqueID, opType, restEndpoint, response);
 		this.pendingResponses.put(uniqueID, newPendingResponse);
 		switch (opType) {

@@ -9,8 +9,8 @@ import jakarta.websocket.Session;
 import jakarta.websocket.server.ServerEndpoint;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.logging.log4j.LogManager;
@@ -36,7 +36,7 @@ public abstract class GenericWebSocket extends GenericWebAPI implements WebAPILi
 
     public GenericWebSocket(GenericWebServiceProtocol babelApp) {
         super(babelApp);
-        this.pendingResponses = new HashMap<>();
+        this.pendingResponses = new ConcurrentHashMap<>();
     }
 
     @OnOpen

@@ -85,7 +85,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
      */
     private Map<String, Queue<DeltaMessage>> queueMessages;
 
-    private final short networkPort;
+    private final int networkPort;
 
     private int channelId;
     private final Peer myself;
@@ -115,9 +115,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
 
         //Get some configurations from the Properties object
         minGCAcks = Integer.parseInt(properties.getProperty("NimbusReplicationCore.minGCAcks", "1"));
-        // With the default of -1 the propagation loop never runs, so deltas are only sent once
-        // fanout is set to a positive value.
-        fanout = Integer.parseInt(properties.getProperty("NimbusReplicationCore.fanout", "-1"));
+        fanout = Integer.parseInt(properties.getProperty("NimbusReplicationCore.fanout", "3"));
         gcTimeout = Long.parseLong(properties.getProperty("NimbusReplicationCore.gcTimeout", "8000"));
         propagateTimeout = Long.parseLong(properties.getProperty("NimbusReplicationCore.propagateTimeout", "4000"));
 
@@ -126,9 +124,8 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         if( address  == null )
             address = myself.getAddress().getHostAddress();
         String port = properties.getProperty("NimbusReplicationCore.channel.port");
-        // The port property has no default and must be set; Short.parseShort also rejects ports
-        // above 32767.
-        this.networkPort = Short.parseShort(port);
+        // The port property has no default and must be set.
+        this.networkPort = Integer.parseInt(port);
 
         Properties channelProps = new Properties();
         channelProps.setProperty("address", address);

@@ -64,7 +64,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
     private Map<String, List<Host>> pendingGetCRDTs;
     private Map<String, DeltaMessage> merginMessages;
     private Map<String, Queue<DeltaMessage>> queueMessages;
-    private final short networkPort;
+    private final int networkPort;
     private int channelId;
     private final Peer myself;
 
@@ -91,16 +91,15 @@ public class AntiEntropyPush extends NimbusReplicationCore {
 
         //Load Configs
         this.minGCAcks = Integer.parseInt(properties.getProperty("NimbusReplicationCore.minGCAcks", "1"));
-        this.fanout = Integer.parseInt(properties.getProperty("NimbusReplicationCore.fanout", "-1"));
+        this.fanout = Integer.parseInt(properties.getProperty("NimbusReplicationCore.fanout", "3"));
         this.gcTimeout = Long.parseLong(properties.getProperty("NimbusReplicationCore.gcTimeout", "8000"));
         this.propagateTimeout = Long.parseLong(properties.getProperty("NimbusReplicationCore.propagateTimeout", "4000"));
         String address = properties.getProperty("NimbusReplicationCore.channel.address");
         if (address == null)
             address = myself.getAddress().getHostAddress();
         String port = properties.getProperty("NimbusReplicationCore.channel.port");
-        // The port property is required, and Short.parseShort rejects a missing value or any port
-        // above 32767.
-        this.networkPort = Short.parseShort(port);
+        // The port property is required; parseInt rejects a missing value.
+        this.networkPort = Integer.parseInt(port);
 
         Properties channelProps = new Properties();
         channelProps.setProperty("address", address);
@@ -251,9 +250,8 @@ public class AntiEntropyPush extends NimbusReplicationCore {
     private void uponPropagateDeltasTimer(PropagateDeltasTimer timer, long timerID) {
         Set<Host> destinations = new HashSet<>();
         destinations.addAll(connectedNeighbors);
-        // With the default fanout of -1, this loop runs zero times. Each pick is removed from the
-        // copy, so no neighbor is chosen twice in a round, and the round ends early when the
-        // neighbors run out.
+        // Each pick is removed from the copy, so no neighbor is chosen twice in a round, and the
+        // round ends early when the neighbors run out.
         for (int i = 0; i < fanout; i++) {
             Host host = (Host) NimbusUtils.random(destinations);
             if (host == null)

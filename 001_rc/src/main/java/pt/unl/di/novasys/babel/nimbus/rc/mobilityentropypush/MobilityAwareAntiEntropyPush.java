@@ -227,6 +227,8 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	
 	private void uponStoreForwardMessage(StoreForwardMessage msg, Host sender, short protoID, int cID) {
 		addToForwardBuffer(msg.getDestination(), msg.getDelta());
+		if(isConnected(msg.getDestination()))
+			checkStoreForwardBuffer(msg.getDestination());
 	}
 	
 	// ---------------- Request ---------------------
@@ -510,11 +512,13 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
         Host h = event.getNode();
         logger.trace("Connection to host {} failed, cause: {}", h, event.getCause());
         connectedNeighbors.remove(h);
+        pending.remove(h);
     }
     
     private void uponOutConnectionUp(OutConnectionUp event, int channelId) {
         Host h = event.getNode();
         logger.trace("Host (out) {} is up", h);
+        pending.remove(h);
         connectedNeighbors.add(h);
        	checkStoreForwardBuffer(h);
     }

@@ -199,8 +199,8 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
     }
 
     /**
-     * Both periodic timers first fire after one full period, so no propagation or collection
-     * happens right at start.
+     * The periodic timers first fire after one full period, so no propagation, collection or
+     * connection closing happens right at start.
      */
     @Override
     public void init(Properties props) throws HandlerRegistrationException, IOException {
@@ -209,6 +209,9 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
 
         // Setup periodic delta propagation timer
         setupPeriodicTimer(new PropagateDeltasTimer(), this.propagateTimeout, this.propagateTimeout);
+
+        // Setup periodic idle connection check
+        setupPeriodicTimer(new ConnectionTimeoutTimer(), this.connectionTimeout, this.connectionTimeout);
     }
 
     /**
@@ -637,14 +640,14 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
     private void uponOutConnectionDown(OutConnectionDown event, int channelId) {
         Host h = event.getNode();
         logger.trace("Host {} is down, cause: {}", h, event.getCause());
-        connected.remove(h);
+        connected.remove(new ConnectedHost(h));
         closeConnection(h);
     }
 
     private void uponOutConnectionFailed(OutConnectionFailed<?> event, int channelId) {
         Host h = event.getNode();
         logger.trace("Connection to host {} failed, cause: {}", h, event.getCause());
-        connected.remove(h);
+        connected.remove(new ConnectedHost(h));
     }
 
     /**

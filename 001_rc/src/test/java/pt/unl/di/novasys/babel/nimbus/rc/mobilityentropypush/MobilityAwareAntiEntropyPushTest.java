@@ -9,8 +9,12 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.messages.TrajectoryMessage;
 import pt.unl.di.novasys.babel.nimbus.rc.mobilityentropypush.temp.Trajectory;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
+import pt.unl.fct.di.novasys.network.data.Host;
 import pt.unl.fct.di.novasys.nimbus.utils.structures.datatypes.Coordinates;
 
 class MobilityAwareAntiEntropyPushTest {
@@ -30,5 +34,17 @@ class MobilityAwareAntiEntropyPushTest {
         assertTrue(in > 0 && in <= 5000, "meets in " + in + " ms");
         assertEquals(-1, core.willEncounterWithin(List.of(new Trajectory(soon, here)), List.of(new Trajectory(soon, far))));
         assertEquals(-1, core.willEncounterWithin(List.of(new Trajectory(late, here)), List.of(new Trajectory(late, here))));
+    }
+
+    @Test
+    void eachHopAddsOneToTheHopCount() throws Exception {
+        TrajectoryMessage msg = new TrajectoryMessage(List.of(new Trajectory(1, new Coordinates(38.66, -9.2))),
+                new Host(InetAddress.getLoopbackAddress(), 7000));
+        for (int hop = 1; hop <= 2; hop++) {
+            ByteBuf wire = Unpooled.buffer();
+            TrajectoryMessage.serializer.serialize(msg, wire);
+            msg = TrajectoryMessage.serializer.deserialize(wire);
+            assertEquals(hop, msg.getHopCount());
+        }
     }
 }

@@ -71,7 +71,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
      */
     private Map<String, Queue<DeltaMessage>> queueMessages; // crdts that are pending to be merged
 
-    private final short networkPort;
+    private final int networkPort;
     private int channelId;
     private final Peer myself;
 
@@ -105,8 +105,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
         if(address == null)
             address = myself.getAddress().getHostAddress();
         String port = properties.getProperty("ReplicationCore.channel.port");
-        // The port must parse as a short, so values above 32767 throw here.
-        networkPort = Short.parseShort(port);
+        networkPort = Integer.parseInt(port);
 
 
         Properties channelProps = new Properties();
@@ -495,7 +494,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
                     DeltaCausalCRDT prevCRDT;
                     if((prevCRDT = map.get(nimbusID.getCRDTID())) == null) {
-                        map.put(nimbusID.getCRDTID(), deltaToAdd);
+                        map.put(nimbusID.getCRDTID(), (DeltaCausalCRDT) deltaToAdd.copy());
                     } else {
                         prevCRDT.mergeDelta((DeltaBasedCRDT) deltaToAdd);
                     }

@@ -54,7 +54,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
     public static final String PROTOCOL_NAME = "DeltaCausalAntiEntropy";
     public static final short PROTOCOL_ID = 760;
     private static final Logger logger = LogManager.getLogger(DeltaCausalAntiEntropy.class);
-    private final short networkPort;
+    private final int networkPort;
     private int channelId;
     private final Peer myself;
 
@@ -103,8 +103,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
 		this.gcTimeout = Long.parseLong(properties.getProperty("ReplicationCore.gcTimeout", "8000"));
 		this.propagateTimeout = Long.parseLong(properties.getProperty("ReplicationCore.propagateTimeout", "4000"));
 
-        // The port must fit in a short. A value such as 40000 makes parseShort throw.
-        this.networkPort = Short.parseShort(port);
+        this.networkPort = Integer.parseInt(port);
 
         //Create a properties object to setup channel-specific properties.
         Properties channelProps = new Properties();
@@ -239,7 +238,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
         for (Host host : pendingBuffer) {
             Integer lastAckHost = state.getACK(host);
             if (lastAckHost < state.getSeqNumber()) {
-                logger.warn("Sending delta CRDT {} with context {}", objectID, ((DeltaCausalCRDT)crdt).getCausalContext().toString());
+                logger.warn("Sending delta CRDT {} with context {}", objectID, crdt instanceof DeltaCausalCRDT causal ? causal.getCausalContext() : null);
 
                 logger.debug("Sending delta message of object {} with FULL STATE to {}", objectID, host);
                 DeltaMessage msg = new DeltaMessage(objectID, crdt, state.getSeqNumber(), this.myself);
@@ -295,7 +294,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
                     // 4 and 5 go out as one message.
                     if (seqNumber >= lastAckHost && seqNumber < state.getSeqNumber()) {
                         if (delta == null) {
-                            delta = deltaToAdd;
+                            delta = (DeltaCRDT) deltaToAdd.copy();
                         } else {
                             boolean changes = delta.mergeDelta((DeltaBasedCRDT) deltaToAdd);
                             if (changes) {
@@ -307,7 +306,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
                     }
                 }
                 if (delta != null) {
-                    logger.warn("Sending delta CRDT {} with context {}", objectID, ((DeltaCausalCRDT)delta).getCausalContext().toString());
+                    logger.warn("Sending delta CRDT {} with context {}", objectID, delta instanceof DeltaCausalCRDT causal ? causal.getCausalContext() : null);
 
                     logger.debug("Sending delta message of object {} to {}", objectID, host);
                     // Sends the current sequence number, so the host's ack jumps to it once

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -48,7 +50,8 @@ import pt.unl.fct.di.novasys.nimbus.utils.structures.datatypes.Coordinates;
 /** Nodes started as Main starts them, with a probe protocol beside the store. */
 class MainTest {
 
-    private static int port = 6100;
+    /** Above 32767, and above the ephemeral range, so no outgoing connection takes it. */
+    private static int port = 61100;
 
     /** Talks to the store of its node and keeps what comes back. */
     static class Probe extends GenericProtocol {
@@ -85,7 +88,6 @@ class MainTest {
         props.setProperty("port", String.valueOf(port));
         props.setProperty("membership.contacts", contact == null ? "" : contact + ":" + port);
         props.setProperty("replication.core", core);
-        props.setProperty("NimbusReplicationCore.fanout", "3");
         props.setProperty("NimbusReplicationCore.propagateTimeout", "300");
         props.setProperty("ReplicationCore.propagateTimeout", "300");
         for (String kv : extra.split(" "))
@@ -125,15 +127,20 @@ class MainTest {
             a.send(new ExecuteRequest("GMV", "C", "w", new ReplicatedOperation(CommonOperationType.UPDATE, "o/r",
                     ReplicatedStructuresOperations.REGISTER_SET, new StringType("v"))));
 
-            String seen = null;
-            for (ObjectDataNotification n; !"[v]".equals(seen) && (n = b.data.poll(20, TimeUnit.SECONDS)) != null;)
-                seen = ((DeltaOORMap) n.getResult()).get(new CRDTTypeKeyPair("r", CRDTsTypes.DMVREGISTER)) == null ? null
-                        : register((DeltaOORMap) n.getResult(), "r");
-            assertEquals("[v]", seen);
+            awaitRegister(b, "[v]");
         } finally {
             nodeA.stop();
             nodeB.stop();
         }
+    }
+
+    /** Waits for a data notification whose register r holds the value. */
+    static void awaitRegister(Probe probe, String value) throws InterruptedException {
+        String seen = null;
+        for (ObjectDataNotification n; !value.equals(seen) && (n = probe.data.poll(20, TimeUnit.SECONDS)) != null;)
+            seen = ((DeltaOORMap) n.getResult()).get(new CRDTTypeKeyPair("r", CRDTsTypes.DMVREGISTER)) == null ? null
+                    : register((DeltaOORMap) n.getResult(), "r");
+        assertEquals(value, seen);
     }
 
     static final String PARTIAL = "pt.unl.di.novasys.babel.nimbus.rc.partialentropypush.PartialAntiEntropyPush";
@@ -156,13 +163,14 @@ class MainTest {
                 ReplicatedStructuresOperations.REGISTER_SET, new StringType(value)));
     }
 
-    @Test
-    void partialNodeWritesAndReadsACollectionItDoesNotReplicateThroughTheCore() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = { PARTIAL, MOBILITY })
+    void nodeWritesAndReadsACollectionItDoesNotReplicateThroughTheCore(String core) throws Exception {
         port++;
         String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + " nimbus.replicas.C=127.0.0.1:" + port;
         Probe a = new Probe(), b = new Probe();
-        Babel nodeA = start(node("127.0.0.1", null, PARTIAL, replicas), a);
-        Babel nodeB = start(node("127.0.0.2", null, PARTIAL, replicas), b);
+        Babel nodeA = start(node("127.0.0.1", "127.0.0.2", core, replicas), a);
+        Babel nodeB = start(node("127.0.0.2", "127.0.0.1", core, replicas), b);
         try {
             createRegister(a);
             // B learns the collection from the keyspace's deltas; until then its store does not know it.
@@ -183,14 +191,61 @@ class MainTest {
     }
 
     @Test
-    void mobilityNodeCarriesADeltaToTheNodeItMeets() throws Exception {
+    void partialNodeReconnectsToAReplicaThatRestarted() throws Exception {
+        port++;
+        String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port;
+        Probe a = new Probe(), b = new Probe(), restarted = new Probe();
+        Babel nodeA = start(node("127.0.0.1", null, PARTIAL, replicas), a);
+        Babel nodeB = start(node("127.0.0.2", null, PARTIAL, replicas), b);
+        try {
+            createRegister(a);
+            a.send(write("first"));
+            awaitRegister(b, "[first]");
+            nodeB.stop();
+            Thread.sleep(1000);
+            nodeB = start(node("127.0.0.2", null, PARTIAL, replicas), restarted);
+            a.send(write("second"));
+            awaitRegister(restarted, "[second]");
+        } finally {
+            nodeA.stop();
+            nodeB.stop();
+        }
+    }
+
+    @Test
+    void partialNodeClosesAnIdleConnection() throws Exception {
+        port++;
+        String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + " NimbusReplicationCore.connectionTimeout=500";
+        try (ServerSocket replica = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.2"))) {
+            Probe a = new Probe();
+            Babel nodeA = start(node("127.0.0.1", null, PARTIAL, replicas), a);
+            // A pushes its keyspace to the silent replica, which never acks, then gives up the connection.
+            createRegister(a);
+            try (Socket connection = replica.accept()) {
+                connection.setSoTimeout(5000);
+                byte[] buffer = new byte[4096];
+                long deadline = System.currentTimeMillis() + 5000;
+                int read = 0;
+                while (read != -1 && System.currentTimeMillis() < deadline)
+                    read = connection.getInputStream().read(buffer);
+                assertEquals(-1, read);
+            } finally {
+                nodeA.stop();
+            }
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void mobilityNodeCarriesADeltaToTheNodeItMeets(boolean alreadyInRange) throws Exception {
         port++;
         String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + ",127.0.0.3:" + port
                 + " nimbus.replicas.C=127.0.0.1:" + port + ",127.0.0.3:" + port;
         Probe a = new Probe(), b = new Probe(), c = new Probe();
         // All three listen before any starts, so the first connections find their peers up.
         Properties[] props = { node("127.0.0.1", "127.0.0.2", MOBILITY, replicas),
-                node("127.0.0.2", "127.0.0.1", MOBILITY, replicas), node("127.0.0.3", "127.0.0.1", MOBILITY, replicas) };
+                node("127.0.0.2", alreadyInRange ? "127.0.0.1:" + port + ",127.0.0.3" : "127.0.0.1", MOBILITY, replicas),
+                node("127.0.0.3", "127.0.0.1", MOBILITY, replicas) };
         Probe[] probes = { a, b, c };
         Babel[] nodes = new Babel[3];
         for (int i = 0; i < 3; i++) {
@@ -209,13 +264,35 @@ class MainTest {
             createRegister(a);
             a.send(write("carried"));
 
-            assertEquals(null, c.data.poll(3, TimeUnit.SECONDS), "C is reachable only through B, not yet in range");
-            b.raise(new NeighborUp(new Peer(InetAddress.getByName("127.0.0.3"), port)));
-            ObjectDataNotification n = c.data.poll(10, TimeUnit.SECONDS);
-            assertEquals("[carried]", register((DeltaOORMap) n.getResult(), "r"));
+            if (!alreadyInRange) {
+                assertEquals(null, c.data.poll(3, TimeUnit.SECONDS), "C is reachable only through B, not yet in range");
+                b.raise(new NeighborUp(new Peer(InetAddress.getByName("127.0.0.3"), port)));
+            }
+            awaitRegister(c, "[carried]");
         } finally {
             for (Babel node : nodes)
                 node.stop();
+        }
+    }
+
+    @Test
+    void mobilityNodeConnectsToANeighbourReportedUpAgainAfterAFailedAttempt() throws Exception {
+        port++;
+        String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port;
+        Probe a = new Probe(), b = new Probe();
+        Babel nodeA = start(node("127.0.0.1", "127.0.0.2", MOBILITY, replicas), a);
+        Babel nodeB = null;
+        try {
+            Thread.sleep(2000); // B is not up yet: A's first attempt fails
+            nodeB = start(node("127.0.0.2", null, MOBILITY, replicas), b);
+            a.raise(new NeighborUp(new Peer(InetAddress.getByName("127.0.0.2"), port)));
+            createRegister(a);
+            a.send(write("late"));
+            awaitRegister(b, "[late]");
+        } finally {
+            nodeA.stop();
+            if (nodeB != null)
+                nodeB.stop();
         }
     }
 

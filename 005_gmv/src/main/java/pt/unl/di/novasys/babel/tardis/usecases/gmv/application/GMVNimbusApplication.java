@@ -65,6 +65,7 @@ public class GMVNimbusApplication extends GenericProtocol {
     private boolean testing;
     private int testingInterval;
     private Map<String, GMVRequest> pendingRequests;
+    private boolean issuing;
 
     public GMVNimbusApplication() {
         super(PROTOCOL_NAME, PROTOCOL_ID);
@@ -234,7 +235,7 @@ public class GMVNimbusApplication extends GenericProtocol {
 
         String opID = reply.getReqID();
 
-        GMVRequest request = pendingRequests.get(opID);
+        GMVRequest request = pendingRequests.remove(opID);
 
         if (request == null) {
             return;
@@ -283,6 +284,8 @@ public class GMVNimbusApplication extends GenericProtocol {
         if (reply.getStatus() != CommonOperationStatus.OK) {
             logger.error("Status: {}", reply.getStatus());
             logger.error("Message: {}", reply.getMessage());
+            // The request can no longer gather all its responses.
+            pendingRequests.remove(opID);
             return;
         }
 
@@ -303,9 +306,9 @@ public class GMVNimbusApplication extends GenericProtocol {
                 break;
         }
 
-        // Removal uses the same completeness check, so a request leaves the map only after its
-        // expected response count is reached. For single-response requests, that is the first
-        // reply.
+        // Removal uses the same completeness check, so a request leaves the map once its expected
+        // response count is reached, or at its first failed reply. For single-response requests,
+        // that is the first reply.
         if (request.hasAllResponses()) {
             pendingRequests.remove(opID);
         }
@@ -441,11 +444,12 @@ public class GMVNimbusApplication extends GenericProtocol {
                 break;
         }
 
-        // This runs once for every successfully bootstrapped collection, unknown IDs included.
-        // With the three collections in testing mode, that starts three periodic timers, each
-        // firing first after 5000 ms and then every testingInterval ms.
-        if (testing)
+        // In testing mode the first bootstrapped collection starts the one periodic timer, firing
+        // first after 5000 ms and then every testingInterval ms.
+        if (testing && !issuing) {
+            issuing = true;
             setupPeriodicTimer(new IssueOperation(), 5000, this.testingInterval);
+        }
     }
 
     /**
