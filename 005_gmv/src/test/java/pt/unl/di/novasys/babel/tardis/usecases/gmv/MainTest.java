@@ -50,8 +50,7 @@ import pt.unl.fct.di.novasys.nimbus.utils.structures.datatypes.Coordinates;
 /** Nodes started as Main starts them, with a probe protocol beside the store. */
 class MainTest {
 
-    /** Above 32767, and above the ephemeral range, so no outgoing connection takes it. */
-    private static int port = 61100;
+    private static int port = 6100;
 
     /** Talks to the store of its node and keeps what comes back. */
     static class Probe extends GenericProtocol {
