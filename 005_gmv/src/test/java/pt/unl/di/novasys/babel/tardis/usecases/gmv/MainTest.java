@@ -168,9 +168,14 @@ class MainTest {
         port++;
         String replicas = "nimbus.replicas=127.0.0.1:" + port + ",127.0.0.2:" + port + " nimbus.replicas.C=127.0.0.1:" + port;
         Probe a = new Probe(), b = new Probe();
-        Babel nodeA = start(node("127.0.0.1", "127.0.0.2", core, replicas), a);
-        Babel nodeB = start(node("127.0.0.2", "127.0.0.1", core, replicas), b);
+        // Both listen before either starts, so the first connections find their peers up.
+        Properties propsA = node("127.0.0.1", "127.0.0.2", core, replicas), propsB = node("127.0.0.2", "127.0.0.1", core, replicas);
+        Babel nodeA = Main.createNode(propsA), nodeB = Main.createNode(propsB);
+        nodeA.registerProtocol(a);
+        nodeB.registerProtocol(b);
         try {
+            nodeA.start(propsA);
+            nodeB.start(propsB);
             createRegister(a);
             // B learns the collection from the keyspace's deltas; until then its store does not know it.
             ProtoReply written = null;
