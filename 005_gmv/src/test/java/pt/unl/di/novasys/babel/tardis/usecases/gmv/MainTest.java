@@ -324,7 +324,9 @@ class MainTest {
                 if (reply.getStatus() == CommonOperationStatus.OK)
                     elements = register((DeltaOORMap) reply.getResult(), "orbitalElements");
             }
-            assertTrue(elements.matches("\\[\\[(0\\.\\d+(E-\\d+)?, ){8}0\\.\\d+(E-\\d+)?\\]\\]"), elements);
+            // Nine numbers in [0, 1); one below 0.001 prints as 9.2E-4.
+            String number = "(0\\.\\d+|\\d\\.\\d+E-\\d+)";
+            assertTrue(elements.matches("\\[\\[(" + number + ", ){8}" + number + "\\]\\]"), elements);
         } finally {
             node.stop();
         }
