@@ -179,7 +179,7 @@ class MainTest {
             createRegister(a);
             // B learns the collection from the keyspace's deltas; until then its store does not know it.
             ProtoReply written = null;
-            for (int i = 0; i < 40 && (written == null || ((ExecuteStatusReply) written).getStatus() != CommonOperationStatus.OK); i++) {
+            for (int i = 0; i < 40 && (i == 0 || written != null && ((ExecuteStatusReply) written).getStatus() != CommonOperationStatus.OK); i++) {
                 Thread.sleep(250);
                 b.send(write("remote"));
                 written = b.reply();
