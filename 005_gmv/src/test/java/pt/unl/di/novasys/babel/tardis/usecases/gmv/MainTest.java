@@ -95,9 +95,15 @@ class MainTest {
         return props;
     }
 
-    static Babel start(Properties props, Probe probe) throws Exception {
+    /** Builds a node as Main does, with the probe beside its store, not yet started. */
+    static Babel build(Properties props, Probe probe) throws Exception {
         Babel babel = Main.createNode(props);
         babel.registerProtocol(probe);
+        return babel;
+    }
+
+    static Babel start(Properties props, Probe probe) throws Exception {
+        Babel babel = build(props, probe);
         babel.start(props);
         return babel;
     }
@@ -170,9 +176,7 @@ class MainTest {
         Probe a = new Probe(), b = new Probe();
         // Both listen before either starts, so the first connections find their peers up.
         Properties propsA = node("127.0.0.1", "127.0.0.2", core, replicas), propsB = node("127.0.0.2", "127.0.0.1", core, replicas);
-        Babel nodeA = Main.createNode(propsA), nodeB = Main.createNode(propsB);
-        nodeA.registerProtocol(a);
-        nodeB.registerProtocol(b);
+        Babel nodeA = build(propsA, a), nodeB = build(propsB, b);
         try {
             nodeA.start(propsA);
             nodeB.start(propsB);
@@ -252,10 +256,8 @@ class MainTest {
                 node("127.0.0.3", "127.0.0.1", MOBILITY, replicas) };
         Probe[] probes = { a, b, c };
         Babel[] nodes = new Babel[3];
-        for (int i = 0; i < 3; i++) {
-            nodes[i] = Main.createNode(props[i]);
-            nodes[i].registerProtocol(probes[i]);
-        }
+        for (int i = 0; i < 3; i++)
+            nodes[i] = build(props[i], probes[i]);
         try {
             for (int i = 0; i < 3; i++)
                 nodes[i].start(props[i]);
