@@ -133,31 +133,31 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         this.channelId = createChannel("TCPChannel", channelProps);
 
         //Register request and reply handlers
-        registerRequestHandler((short) 521, this::uponPropagateCRDTRequest);
-        registerReplyHandler((short) 621, this::uponReturnCRDTStateReply);
+        registerRequestHandler(PropagateStateRequest.REQUEST_ID, this::uponPropagateCRDTRequest);
+        registerReplyHandler(ReturnStateReply.REPLY_ID, this::uponReturnCRDTStateReply);
 
         //Subscribe to NeighborUp and neighborDown notifications from the membership
         subscribeNotification((short) 401, this::uponNeighborUp);
         subscribeNotification((short) 402, this::uponNeighborDown);
 
-        subscribeNotification((short) 723, this::uponStateMerge); //This notification is delivered when the CRDT is merged
-        subscribeNotification((short) 725, this::uponVersionVectorChanges);
+        subscribeNotification(StateMergeNotification.NOTIFICATION_ID, this::uponStateMerge); //This notification is delivered when the CRDT is merged
+        subscribeNotification(VersionVectorChangesNotification.NOTIFICATION_ID, this::uponVersionVectorChanges);
 
         //Register timer handlers
-        registerTimerHandler((short) 651, this::uponPropagateDeltasTimer);
-        registerTimerHandler((short) 650, this::uponGarbageCollectorTimer);
+        registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimer);
+        registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 
         //Register message (de)serializers
-        registerMessageSerializer(channelId, (short) 602, AckMessage.serializer);
-        registerMessageSerializer(channelId, (short) 603, DeltaMessage.serializer);
-        registerMessageSerializer(channelId, (short) 605, VersionVectorMessage.serializer);
-        registerMessageSerializer(channelId, (short) 604, VersionVectorChangesMessage.serializer);
+        registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
+        registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
+        registerMessageSerializer(channelId, VersionVectorMessage.MSG_CODE, VersionVectorMessage.serializer);
+        registerMessageSerializer(channelId, VersionVectorChangesMessage.MSG_CODE, VersionVectorChangesMessage.serializer);
 
         //Register message handlers
-        registerMessageHandler(channelId, (short) 602, this::uponAckMessage);
-        registerMessageHandler(channelId, (short) 603, this::uponDeltaMesssage);
-        registerMessageHandler(channelId, (short) 605, this::uponVersionVectorMessage);
-        registerMessageHandler(channelId, (short) 604, this::uponVersionVectorChangesMessage);
+        registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, VersionVectorMessage.MSG_CODE, this::uponVersionVectorMessage);
+        registerMessageHandler(channelId, VersionVectorChangesMessage.MSG_CODE, this::uponVersionVectorChangesMessage);
 
         //Register Channel Events
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);

@@ -107,26 +107,26 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         this.channelId = createChannel("TCPChannel", channelProps);
 
         //Requests
-        registerRequestHandler((short) 521, (request, protoID) -> uponPropagateCRDTRequest((PropagateStateRequest) request, protoID));
+        registerRequestHandler(PropagateStateRequest.REQUEST_ID, (request, protoID) -> uponPropagateCRDTRequest((PropagateStateRequest) request, protoID));
 
         //Replies
-        registerReplyHandler((short) 621, (reply, protoID) -> uponReturnCRDTStateReply((ReturnStateReply) reply, protoID));
+        registerReplyHandler(ReturnStateReply.REPLY_ID, (reply, protoID) -> uponReturnCRDTStateReply((ReturnStateReply) reply, protoID));
 
         //Notifications
         subscribeNotification((short) 401, (notification, protoID) -> uponNeighborUp((NeighborUp) notification, protoID));
         subscribeNotification((short) 402, (notification, protoID) -> uponNeighborDown((NeighborDown) notification, protoID));
-        subscribeNotification((short) 723, (notification, protoID) -> uponStateMerge((StateMergeNotification) notification, protoID));
+        subscribeNotification(StateMergeNotification.NOTIFICATION_ID, (notification, protoID) -> uponStateMerge((StateMergeNotification) notification, protoID));
 
         //Timers
-        registerTimerHandler((short) 651, (timer, timerID) -> uponPropagateDeltasTimer((PropagateDeltasTimer) timer, timerID));
-        registerTimerHandler((short) 650, (timer, timerID) -> uponGarbageCollectorTimer((GarbageCollectorTimer) timer, timerID));
+        registerTimerHandler(PropagateDeltasTimer.TIMER_ID, (timer, timerID) -> uponPropagateDeltasTimer((PropagateDeltasTimer) timer, timerID));
+        registerTimerHandler(GarbageCollectorTimer.TIMER_ID, (timer, timerID) -> uponGarbageCollectorTimer((GarbageCollectorTimer) timer, timerID));
 
         //Register Channel and messages
-        registerMessageSerializer(channelId, (short) 602, AckMessage.serializer);
-        registerMessageSerializer(channelId, (short) 603, DeltaMessage.serializer);
+        registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
+        registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
-        registerMessageHandler(channelId, (short) 602, (msg, sender, protoID, cID) -> uponAckMessage((AckMessage) msg, sender, protoID, cID));
-        registerMessageHandler(channelId, (short) 603, (msg, sender, protoID, cID) -> uponDeltaMesssage((DeltaMessage) msg, sender, protoID, cID));
+        registerMessageHandler(channelId, AckMessage.MSG_CODE, (msg, sender, protoID, cID) -> uponAckMessage((AckMessage) msg, sender, protoID, cID));
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, (msg, sender, protoID, cID) -> uponDeltaMesssage((DeltaMessage) msg, sender, protoID, cID));
 
         registerChannelEventHandler(channelId, (short) 3, (event, cID) -> uponOutConnectionDown((OutConnectionDown) event, cID));
         registerChannelEventHandler(channelId, (short) 4, (event, cID) -> uponOutConnectionFailed((OutConnectionFailed<?>) event, cID));

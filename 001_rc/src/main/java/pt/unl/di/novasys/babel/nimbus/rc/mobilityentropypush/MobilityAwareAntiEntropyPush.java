@@ -130,30 +130,30 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		subscribeNotification((short) 652, this::uponReplicasModification);
 		subscribeNotification((short) 650, this::uponReplicaUnitUp);
 		subscribeNotification((short) 656, this::uppnReplicaUnitDown);
-		subscribeNotification((short) 999, this::uponTrajectoryNotification);
+		subscribeNotification(TrajectoryNotification.NOTIFICATION_ID, this::uponTrajectoryNotification);
 
 		// --------------- Timers --------------
-		registerTimerHandler((short) 650, this::uponPropagateDeltasTimer);
-		registerTimerHandler((short) 651, this::uponGarbageCollectorTimer);
+		registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimer);
+		registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 		
 		// --------------- Messages ------------
-		registerMessageSerializer(channelId, (short) 6400, AckMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6401, DeltaMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6402, RemoteOperationMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6403, RemoteOperationResultMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6404, RemoteStateMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6405, RemoteStateResultMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6409, TrajectoryMessage.serializer);
-		registerMessageSerializer(channelId, (short) 6408, StoreForwardMessage.serializer);
+		registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
+		registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
+		registerMessageSerializer(channelId, RemoteOperationMessage.MSG_CODE, RemoteOperationMessage.serializer);
+		registerMessageSerializer(channelId, RemoteOperationResultMessage.MSG_CODE, RemoteOperationResultMessage.serializer);
+		registerMessageSerializer(channelId, RemoteStateMessage.MSG_CODE, RemoteStateMessage.serializer);
+		registerMessageSerializer(channelId, RemoteStateResultMessage.MSG_CODE, RemoteStateResultMessage.serializer);
+		registerMessageSerializer(channelId, TrajectoryMessage.MSG_CODE, TrajectoryMessage.serializer);
+		registerMessageSerializer(channelId, StoreForwardMessage.MSG_CODE, StoreForwardMessage.serializer);
 		
-		registerMessageHandler(channelId, (short) 6400, this::uponAckMessage);
-		registerMessageHandler(channelId, (short) 6401, this::uponDeltaMesssage);
-		registerMessageHandler(channelId, (short) 6402, this::uponRemoteOperationMessage);
-		registerMessageHandler(channelId, (short) 6403, this::uponRemoteOperationResultMessage);
-		registerMessageHandler(channelId, (short) 6404, this::uponRemoteStateMessage);
-		registerMessageHandler(channelId, (short) 6405, this::uponRemoteStateResultMessage);
-		registerMessageHandler(channelId, (short) 6409, this::uponTrajectoryMessage);
-		registerMessageHandler(channelId, (short) 6408, this::uponStoreForwardMessage);
+		registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
+		registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+		registerMessageHandler(channelId, RemoteOperationMessage.MSG_CODE, this::uponRemoteOperationMessage);
+		registerMessageHandler(channelId, RemoteOperationResultMessage.MSG_CODE, this::uponRemoteOperationResultMessage);
+		registerMessageHandler(channelId, RemoteStateMessage.MSG_CODE, this::uponRemoteStateMessage);
+		registerMessageHandler(channelId, RemoteStateResultMessage.MSG_CODE, this::uponRemoteStateResultMessage);
+		registerMessageHandler(channelId, TrajectoryMessage.MSG_CODE, this::uponTrajectoryMessage);
+		registerMessageHandler(channelId, StoreForwardMessage.MSG_CODE, this::uponStoreForwardMessage);
 		
 		// ----------------- Channel events ----------
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);

@@ -147,42 +147,42 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
                 (notification, protoID) -> uppnReplicaUnitDown((ReplicationUnitDownNotification) notification, protoID));
 
         /*---------------------- Register Timer Handlers ------------------------------- */
-        registerTimerHandler((short) 650,
+        registerTimerHandler(PropagateDeltasTimer.TIMER_ID,
                 (timer, timerID) -> uponPropagateDeltasTimer((PropagateDeltasTimer) timer, timerID));
 
-        registerTimerHandler((short) 651,
+        registerTimerHandler(GarbageCollectorTimer.TIMER_ID,
                 (timer, timerID) -> uponGarbageCollectorTimer((GarbageCollectorTimer) timer, timerID));
 
-        registerTimerHandler((short) 653,
+        registerTimerHandler(ConnectionTimeoutTimer.TIMER_ID,
                 (timer, timerID) -> uponConnectionTimeoutTimer((ConnectionTimeoutTimer) timer, timerID));
 
         /*---------------------- Register Message Serializers ---------------------- */
-        registerMessageSerializer(channelId, (short) 6400, AckMessage.serializer);
+        registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
         // Each message id needs both a serializer and a handler on this channel, and peers must
         // use the same id-to-class mapping to decode one another.
-        registerMessageSerializer(channelId, (short) 6401, DeltaMessage.serializer);
-        registerMessageSerializer(channelId, (short) 6402, RemoteOperationMessage.serializer);
-        registerMessageSerializer(channelId, (short) 6403, RemoteOperationResultMessage.serializer);
-        registerMessageSerializer(channelId, (short) 6404, RemoteStateMessage.serializer);
-        registerMessageSerializer(channelId, (short) 6405, RemoteStateResultMessage.serializer);
+        registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
+        registerMessageSerializer(channelId, RemoteOperationMessage.MSG_CODE, RemoteOperationMessage.serializer);
+        registerMessageSerializer(channelId, RemoteOperationResultMessage.MSG_CODE, RemoteOperationResultMessage.serializer);
+        registerMessageSerializer(channelId, RemoteStateMessage.MSG_CODE, RemoteStateMessage.serializer);
+        registerMessageSerializer(channelId, RemoteStateResultMessage.MSG_CODE, RemoteStateResultMessage.serializer);
 
         /*---------------------- Register Message Handlers -------------------------- */
-        registerMessageHandler(channelId, (short) 6400,
+        registerMessageHandler(channelId, AckMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponAckMessage((AckMessage) msg, sender, protoID, channelId1));
 
-        registerMessageHandler(channelId, (short) 6401,
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponDeltaMesssage((DeltaMessage) msg, sender, protoID, channelId1));
 
-        registerMessageHandler(channelId, (short) 6402,
+        registerMessageHandler(channelId, RemoteOperationMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponRemoteOperationMessage((RemoteOperationMessage) msg, sender, protoID, channelId1));
 
-        registerMessageHandler(channelId, (short) 6403,
+        registerMessageHandler(channelId, RemoteOperationResultMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponRemoteOperationResultMessage((RemoteOperationResultMessage) msg, sender, protoID, channelId1));
 
-        registerMessageHandler(channelId, (short) 6404,
+        registerMessageHandler(channelId, RemoteStateMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponRemoteStateMessage((RemoteStateMessage) msg, sender, protoID, channelId1));
 
-        registerMessageHandler(channelId, (short) 6405,
+        registerMessageHandler(channelId, RemoteStateResultMessage.MSG_CODE,
                 (msg, sender, protoID, channelId1) -> uponRemoteStateResultMessage((RemoteStateResultMessage) msg, sender, protoID, channelId1));
 
 

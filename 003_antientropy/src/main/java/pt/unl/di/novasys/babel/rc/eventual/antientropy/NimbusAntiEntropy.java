@@ -114,27 +114,27 @@ public class NimbusAntiEntropy extends GenericProtocol {
         channelId = createChannel("TCPChannel", channelProps); //Create the channel with the given properties
 
         /*---------------------- Register Request Handlers ------------------------ */
-        registerRequestHandler((short) 521, this::uponPropagateCRDTRequest);
+        registerRequestHandler(PropagateStateRequest.REQUEST_ID, this::uponPropagateCRDTRequest);
 
         /*---------------------- Register Reply Handlers ------------------------ */
-        registerReplyHandler((short) 621, this::uponReturnCRDTStateReply);
+        registerReplyHandler(ReturnStateReply.REPLY_ID, this::uponReturnCRDTStateReply);
 
         /*--------------------- Register Notification Handlers ----------------------------- */
         subscribeNotification((short) 401, this::uponNeighborUp);
         subscribeNotification((short) 402, this::uponNeighborDown);
-        subscribeNotification((short) 723, this::uponStateMerge);
+        subscribeNotification(StateMergeNotification.NOTIFICATION_ID, this::uponStateMerge);
 
         /*---------------------- Register Timer Handlers ------------------------------ */
-        this.registerTimerHandler((short) 4003, this::uponPropagateDeltasTimerTest);
-        this.registerTimerHandler((short) 404, this::uponGarbageCollectorTimer);
+        this.registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimerTest);
+        this.registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 
         /*---------------------- Register Message Serializers ------------------------ */
-        registerMessageSerializer(channelId, (short) 602, AckMessage.serializer);
-        registerMessageSerializer(channelId, (short) 603, DeltaMessage.serializer);
+        registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
+        registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
         /*---------------------- Register Message Handlers -------------------------- */
-        registerMessageHandler(channelId, (short) 602, this::uponAckMessage);
-        registerMessageHandler(channelId, (short) 603, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
 
         /*--------------------- Register Channel Events ----------------------------- */
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);

@@ -112,24 +112,24 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
         channelId = createChannel("TCPChannel", channelProps); //Create the channel with the given properties
 
         /*-------------------- Register Handlers ----------------------------- */
-        registerRequestHandler((short) 521, this::uponPropagateCRDTRequest);
+        registerRequestHandler(PropagateStateRequest.REQUEST_ID, this::uponPropagateCRDTRequest);
 
-        registerReplyHandler((short) 621, this::uponReturnCRDTStateReply);
+        registerReplyHandler(ReturnStateReply.REPLY_ID, this::uponReturnCRDTStateReply);
 
         subscribeNotification((short) 401, this::uponNeighborUp);
         subscribeNotification((short) 402, this::uponNeighborDown);
 
-		subscribeNotification((short) 723, this::uponStateMerge);
+		subscribeNotification(StateMergeNotification.NOTIFICATION_ID, this::uponStateMerge);
 
-        registerTimerHandler((short) 4003, this::uponPropagateDeltasTimer);
-        registerTimerHandler((short) 404, this::uponGarbageCollectorTimer);
+        registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimer);
+        registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 
         /*-------------------- Register Channel Events ----------------------------- */
-        registerMessageSerializer(channelId, (short) 602, AckMessage.serializer);
-        registerMessageSerializer(channelId, (short) 603, DeltaMessage.serializer);
+        registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
+        registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
-        registerMessageHandler(channelId, (short) 602, this::uponAckMessage);
-        registerMessageHandler(channelId, (short) 603, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
 
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);
         registerChannelEventHandler(channelId, (short) 4, this::uponOutConnectionFailed);

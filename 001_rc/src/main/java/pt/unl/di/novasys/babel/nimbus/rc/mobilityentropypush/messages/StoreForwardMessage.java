@@ -49,10 +49,10 @@ public class StoreForwardMessage extends ProtoMessage {
             // Only ids 6400 and 6401 carry a body. With a null payload this message's own code is
             // written, and it decodes back to a null wrapped message.
             out.writeShort(innerId);
-            if (innerId == 6400) {
+            if (innerId == AckMessage.MSG_CODE) {
                 AckMessage.serializer.serialize((AckMessage) msg.msg, out);
             }
-            if (innerId == 6401) {
+            if (innerId == DeltaMessage.MSG_CODE) {
                 DeltaMessage.serializer.serialize((DeltaMessage) msg.msg, out);
             }
         }
@@ -62,10 +62,10 @@ public class StoreForwardMessage extends ProtoMessage {
             Host destination = Host.serializer.deserialize(in);
             ProtoMessage msg = null;
             short msgID = in.readShort();
-            if (msgID == 6400) {
+            if (msgID == AckMessage.MSG_CODE) {
                 msg = AckMessage.serializer.deserialize(in);
             }
-            if (msgID == 6401) {
+            if (msgID == DeltaMessage.MSG_CODE) {
                 msg = DeltaMessage.serializer.deserialize(in);
             }
             return new StoreForwardMessage(destination, msg);
