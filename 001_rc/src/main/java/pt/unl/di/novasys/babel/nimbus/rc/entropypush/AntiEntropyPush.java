@@ -107,32 +107,32 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         this.channelId = createChannel("TCPChannel", channelProps);
 
         //Requests
-        registerRequestHandler(PropagateStateRequest.REQUEST_ID, (request, protoID) -> uponPropagateCRDTRequest((PropagateStateRequest) request, protoID));
+        registerRequestHandler(PropagateStateRequest.REQUEST_ID, this::uponPropagateCRDTRequest);
 
         //Replies
-        registerReplyHandler(ReturnStateReply.REPLY_ID, (reply, protoID) -> uponReturnCRDTStateReply((ReturnStateReply) reply, protoID));
+        registerReplyHandler(ReturnStateReply.REPLY_ID, this::uponReturnCRDTStateReply);
 
         //Notifications
-        subscribeNotification((short) 401, (notification, protoID) -> uponNeighborUp((NeighborUp) notification, protoID));
-        subscribeNotification((short) 402, (notification, protoID) -> uponNeighborDown((NeighborDown) notification, protoID));
-        subscribeNotification(StateMergeNotification.NOTIFICATION_ID, (notification, protoID) -> uponStateMerge((StateMergeNotification) notification, protoID));
+        subscribeNotification((short) 401, this::uponNeighborUp);
+        subscribeNotification((short) 402, this::uponNeighborDown);
+        subscribeNotification(StateMergeNotification.NOTIFICATION_ID, this::uponStateMerge);
 
         //Timers
-        registerTimerHandler(PropagateDeltasTimer.TIMER_ID, (timer, timerID) -> uponPropagateDeltasTimer((PropagateDeltasTimer) timer, timerID));
-        registerTimerHandler(GarbageCollectorTimer.TIMER_ID, (timer, timerID) -> uponGarbageCollectorTimer((GarbageCollectorTimer) timer, timerID));
+        registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimer);
+        registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 
         //Register Channel and messages
         registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
         registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
-        registerMessageHandler(channelId, AckMessage.MSG_CODE, (msg, sender, protoID, cID) -> uponAckMessage((AckMessage) msg, sender, protoID, cID));
-        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, (msg, sender, protoID, cID) -> uponDeltaMesssage((DeltaMessage) msg, sender, protoID, cID));
+        registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
 
-        registerChannelEventHandler(channelId, (short) 3, (event, cID) -> uponOutConnectionDown((OutConnectionDown) event, cID));
-        registerChannelEventHandler(channelId, (short) 4, (event, cID) -> uponOutConnectionFailed((OutConnectionFailed<?>) event, cID));
-        registerChannelEventHandler(channelId, (short) 5, (event, cID) -> uponOutConnectionUp((OutConnectionUp) event, cID));
-        registerChannelEventHandler(channelId, (short) 2, (event, cID) -> uponInConnectionUp((InConnectionUp) event, cID));
-        registerChannelEventHandler(channelId, (short) 1, (event, cID) -> uponInConnectionDown((InConnectionDown) event, cID));
+        registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);
+        registerChannelEventHandler(channelId, (short) 4, this::uponOutConnectionFailed);
+        registerChannelEventHandler(channelId, (short) 5, this::uponOutConnectionUp);
+        registerChannelEventHandler(channelId, (short) 2, this::uponInConnectionUp);
+        registerChannelEventHandler(channelId, (short) 1, this::uponInConnectionDown);
     }
 
     @Override

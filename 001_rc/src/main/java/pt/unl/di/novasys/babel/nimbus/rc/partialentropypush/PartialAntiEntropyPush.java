@@ -115,46 +115,46 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
 
         /*---------------------- Register to Requests ------------------------------- */
         registerRequestHandler((short) 449,
-                (request, protoID) -> uponPropagateCRDTRequest((PropagateCRDTRequest) request, protoID));
+                this::uponPropagateCRDTRequest);
 
         registerRequestHandler((short) 620,
-                (request, protoID) -> uponRemoteOperationRequest((RemoteOperationRequest) request, protoID));
+                this::uponRemoteOperationRequest);
 
         registerRequestHandler((short) 621,
-                (request, protoID) -> uponRemoteStateRequest((RemoteStateRequest) request, protoID));
+                this::uponRemoteStateRequest);
 
         /*---------------------- Register Replies ------------------------------- */
         registerReplyHandler((short) 627,
-                (reply, protoID) -> uponGetCollectionReply((GetCollectionReply) reply, protoID));
+                this::uponGetCollectionReply);
 
         registerReplyHandler((short) 625,
-                (reply, protoID) -> uponRemoteOperationDeliverReply((ExecuteOperationReply) reply, protoID));
+                this::uponRemoteOperationDeliverReply);
 
         registerReplyHandler((short) 626,
-                (reply, protoID) -> uponRemoteStateDeliverReply((GetReplicationUnitReply) reply, protoID));
+                this::uponRemoteStateDeliverReply);
 
         /*---------------------- Register Notifications ------------------------------- */
         subscribeNotification((short) 723,
-                (notification, protoID) -> uponMergeNotification((MergeNotification) notification, protoID));
+                this::uponMergeNotification);
 
         subscribeNotification((short) 652,
-                (notification, protoID) -> uponReplicasModification((ReplicasModificationNotification) notification, protoID));
+                this::uponReplicasModification);
 
         subscribeNotification((short) 650,
-                (notification, protoID) -> uponReplicaUnitUp((ReplicationUnitUpNotification) notification, protoID));
+                this::uponReplicaUnitUp);
 
         subscribeNotification((short) 656,
-                (notification, protoID) -> uppnReplicaUnitDown((ReplicationUnitDownNotification) notification, protoID));
+                this::uppnReplicaUnitDown);
 
         /*---------------------- Register Timer Handlers ------------------------------- */
         registerTimerHandler(PropagateDeltasTimer.TIMER_ID,
-                (timer, timerID) -> uponPropagateDeltasTimer((PropagateDeltasTimer) timer, timerID));
+                this::uponPropagateDeltasTimer);
 
         registerTimerHandler(GarbageCollectorTimer.TIMER_ID,
-                (timer, timerID) -> uponGarbageCollectorTimer((GarbageCollectorTimer) timer, timerID));
+                this::uponGarbageCollectorTimer);
 
         registerTimerHandler(ConnectionTimeoutTimer.TIMER_ID,
-                (timer, timerID) -> uponConnectionTimeoutTimer((ConnectionTimeoutTimer) timer, timerID));
+                this::uponConnectionTimeoutTimer);
 
         /*---------------------- Register Message Serializers ---------------------- */
         registerMessageSerializer(channelId, AckMessage.MSG_CODE, AckMessage.serializer);
@@ -168,33 +168,33 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
 
         /*---------------------- Register Message Handlers -------------------------- */
         registerMessageHandler(channelId, AckMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponAckMessage((AckMessage) msg, sender, protoID, channelId1));
+                this::uponAckMessage);
 
         registerMessageHandler(channelId, DeltaMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponDeltaMesssage((DeltaMessage) msg, sender, protoID, channelId1));
+                this::uponDeltaMesssage);
 
         registerMessageHandler(channelId, RemoteOperationMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponRemoteOperationMessage((RemoteOperationMessage) msg, sender, protoID, channelId1));
+                this::uponRemoteOperationMessage);
 
         registerMessageHandler(channelId, RemoteOperationResultMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponRemoteOperationResultMessage((RemoteOperationResultMessage) msg, sender, protoID, channelId1));
+                this::uponRemoteOperationResultMessage);
 
         registerMessageHandler(channelId, RemoteStateMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponRemoteStateMessage((RemoteStateMessage) msg, sender, protoID, channelId1));
+                this::uponRemoteStateMessage);
 
         registerMessageHandler(channelId, RemoteStateResultMessage.MSG_CODE,
-                (msg, sender, protoID, channelId1) -> uponRemoteStateResultMessage((RemoteStateResultMessage) msg, sender, protoID, channelId1));
+                this::uponRemoteStateResultMessage);
 
 
         /*---------------------- Register Channel Event ------------------------------- */
         registerChannelEventHandler(channelId, (short) 3,
-                (event, channelId1) -> uponOutConnectionDown((OutConnectionDown) event, channelId1));
+                this::uponOutConnectionDown);
 
         registerChannelEventHandler(channelId, (short) 4,
-                (event, channelId1) -> uponOutConnectionFailed((OutConnectionFailed<?>) event, channelId1));
+                this::uponOutConnectionFailed);
 
         registerChannelEventHandler(channelId, (short) 5,
-                (event, channelId1) -> uponOutConnectionUp((OutConnectionUp) event, channelId1));
+                this::uponOutConnectionUp);
 
     }
 
