@@ -32,7 +32,6 @@ import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.GetStateReques
 import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.PropagateStateRequest;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
-import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -73,12 +72,12 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
      * Incoming version vectors wait here, keyed by message ID, until the storage layer answers
      * with a VersionVectorChangesNotification.
      */
-    private Map<String, VersionVectorMessage> merginVersionVectors;
+    private Map<String, VersionVectorMessage> mergingVersionVectors;
     /**
      * At most one delta per collection is handed to the storage layer at a time; this holds that
      * in-flight message until its StateMergeNotification arrives.
      */
-    private Map<String, DeltaMessage> merginMessages;
+    private Map<String, DeltaMessage> mergingMessages;
     /**
      * Deltas that arrive while a merge is in flight wait here in FIFO order, one queue per
      * collection.
@@ -107,8 +106,8 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         buffer = new HashMap<>();
         pendingDeltas = new HashMap<>();
         this.pendingGetCRDTs = new HashMap<>();
-        this.merginMessages = new HashMap<>();
-        this.merginVersionVectors = new HashMap<>();
+        this.mergingMessages = new HashMap<>();
+        this.mergingVersionVectors = new HashMap<>();
         this.queueMessages = new HashMap<>();
 
         this.myself = myself;
@@ -155,7 +154,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
 
         //Register message handlers
         registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
-        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMessage);
         registerMessageHandler(channelId, VersionVectorMessage.MSG_CODE, this::uponVersionVectorMessage);
         registerMessageHandler(channelId, VersionVectorChangesMessage.MSG_CODE, this::uponVersionVectorChangesMessage);
 
@@ -192,7 +191,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
 
     private void uponVersionVectorMessage(VersionVectorMessage msg, Host sender, short protoID, int cID) {
         // Kept so the storage layer's later answer can be routed back to this message's origin.
-        this.merginVersionVectors.put(msg.getMID(), msg);
+        this.mergingVersionVectors.put(msg.getMID(), msg);
         triggerNotification(new DeliverVersionVectorNotification(msg.getCollectionID(), msg.getVersionVector(), msg.getMID()));
     }
 
@@ -206,12 +205,12 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
             sendMessage(delta, delta.getDestination());
     }
 
-    private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
+    private void uponDeltaMessage(DeltaMessage msg, Host sender, short protoID, int cID) {
         String nimbusCollection = msg.getCollectionID();
         DeltaCausalCRDT delta = msg.getDelta();
 
         //We should only have a single message per collection
-        if( this.merginMessages.containsKey(nimbusCollection) ) {
+        if( this.mergingMessages.containsKey(nimbusCollection) ) {
             //We have a message for a given object, it means that
             //  the respective callback was not yet called.
             //  these messages are stored until we receive the respective callback.
@@ -228,7 +227,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
             queue.add(msg);
             return;
         } else {
-            this.merginMessages.put(nimbusCollection, msg);
+            this.mergingMessages.put(nimbusCollection, msg);
             logger.debug("Sending state notification to storage layer with {} {} from {}", nimbusCollection, msg.getSeqNumber(), msg.getOrigin().toString());
             triggerNotification(new DeliverStateNotification(nimbusCollection, delta));
         }
@@ -239,7 +238,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
     //CRDT propagation request
     void uponPropagateCRDTRequest(PropagateStateRequest request, short protocol) {
         NimbusID nimbusID = new NimbusID(request.getObjectID());
-        String nimbusCollectionn = nimbusID.getFullCollectionID();
+        String nimbusCollection = nimbusID.getFullCollectionID();
 
         // Only delta-flavoured CRDTs can be buffered; anything else is logged and ignored.
         if (request.getCrdt().getType().getFlavor() != CRDTsTypes.FLAVOR.DELTA) {
@@ -248,11 +247,11 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         }
         DeltaCausalCRDT crdt = (DeltaCausalCRDT) request.getCrdt();
 
-        logger.debug("{} {} {} {}", request.getObjectID(), nimbusID, nimbusCollectionn, crdt);
-        DeltaState crdtState = this.buffer.get(nimbusCollectionn);
+        logger.debug("{} {} {} {}", request.getObjectID(), nimbusID, nimbusCollection, crdt);
+        DeltaState crdtState = this.buffer.get(nimbusCollection);
         if(crdtState == null) {
-            crdtState = new DeltaState(nimbusCollectionn);
-            buffer.put(nimbusCollectionn, crdtState);
+            crdtState = new DeltaState(nimbusCollection);
+            buffer.put(nimbusCollection, crdtState);
         }
 
         // Local updates carry this node as origin, so no neighbour is excluded when they are
@@ -316,7 +315,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         destinations.addAll(this.connectedNeighbors);
 
         for(int i = 0; i < this.fanout; i++) {
-            Host host = (Host) NimbusUtils.random(destinations);
+            Host host = NimbusUtils.random(destinations);
             // Fewer neighbours than fanout ends the round early, once no host is left to pick.
             if(host == null)
                 return;
@@ -374,7 +373,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
     private void uponVersionVectorChanges(VersionVectorChangesNotification changes, short protoID) {
         boolean changed = changes.hasChanges();
         // An unknown message ID gets no reply.
-        VersionVectorMessage vvMsg = this.merginVersionVectors.remove(changes.getMid());
+        VersionVectorMessage vvMsg = this.mergingVersionVectors.remove(changes.getMid());
 
         if(vvMsg != null) {
             VersionVectorChangesMessage msg = new VersionVectorChangesMessage(vvMsg.getMID(), changed);
@@ -388,7 +387,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
         NimbusID nimbusID = new NimbusID(merge.getObjectID());
         String nimbusCollection = nimbusID.getFullCollectionID();
         boolean changed = merge.isMerged();
-        DeltaMessage msg = this.merginMessages.remove(nimbusCollection);
+        DeltaMessage msg = this.mergingMessages.remove(nimbusCollection);
         logger.debug("RECEIVED StateMergeNotification on {} with delta {}. Changes: {}", nimbusID, msg, changed);
 
         // Without a matching in-flight message there is nothing to ack or dequeue.
@@ -419,7 +418,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
             if (!queue.isEmpty()) {
                 logger.debug("Queue was not empty, sending a state notification: {}", changed);
                 DeltaMessage next = queue.remove();
-                this.merginMessages.put(nimbusCollection, next);
+                this.mergingMessages.put(nimbusCollection, next);
                 triggerNotification(new DeliverStateNotification(nimbusCollection, next.getDelta()));
             } else {
                 logger.debug("Queue is empty, pruning");
@@ -541,7 +540,7 @@ public class AntiEntropyHybrid extends NimbusReplicationCore {
                     if(prevCRDT == null)
                         map.put(nimbusID.getCRDTID(), deltaToAdd);
                     else
-                        prevCRDT.mergeDelta((DeltaBasedCRDT) deltaToAdd);
+                        prevCRDT.mergeDelta(deltaToAdd);
                     changed = true;
                 }
 

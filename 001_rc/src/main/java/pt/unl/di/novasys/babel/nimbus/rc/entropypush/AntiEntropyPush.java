@@ -28,7 +28,6 @@ import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.GetStateReques
 import pt.unl.di.novasys.babel.rc.commons.requests.state.requests.PropagateStateRequest;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
-import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -62,7 +61,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
      * outstanding.
      */
     private Map<String, List<Host>> pendingGetCRDTs;
-    private Map<String, DeltaMessage> merginMessages;
+    private Map<String, DeltaMessage> mergingMessages;
     private Map<String, Queue<DeltaMessage>> queueMessages;
     private final int networkPort;
     private int channelId;
@@ -85,7 +84,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         super(PROTOCOL_NAME);
         this.buffer = new HashMap<>();
         this.pendingGetCRDTs = new HashMap<>();
-        this.merginMessages = new HashMap<>();
+        this.mergingMessages = new HashMap<>();
         this.queueMessages = new HashMap<>();
         this.myself = myself;
 
@@ -126,7 +125,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
         registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
-        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMessage);
 
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);
         registerChannelEventHandler(channelId, (short) 4, this::uponOutConnectionFailed);
@@ -154,13 +153,13 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         this.buffer.get(nimbusCollection).updateAcks(origin, ackSeqNumber);
     }
 
-    private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
+    private void uponDeltaMessage(DeltaMessage msg, Host sender, short protoID, int cID) {
         String nimbusCollection = msg.getCollectionID();
         DeltaCausalCRDT delta = msg.getDelta();
 
         // Only one delta per collection is handed to the upper layer at a time. Later ones wait in
         // queueMessages until uponStateMerge reports the merge of the current one.
-        if (this.merginMessages.containsKey(nimbusCollection)) {
+        if (this.mergingMessages.containsKey(nimbusCollection)) {
             logger.debug("Merge is already happening, putting in queue with {} {} from {}", nimbusCollection, msg.getSeqNumber(), msg.getOrigin().toString());
 
             Queue<DeltaMessage> queue = queueMessages.get(nimbusCollection);
@@ -172,7 +171,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
             return;
         }
 
-        this.merginMessages.put(nimbusCollection, msg);
+        this.mergingMessages.put(nimbusCollection, msg);
         logger.debug("Sending state notification to storage layer with {} {} from {}", nimbusCollection, msg.getSeqNumber(), msg.getOrigin().toString());
         //Sends a state notification to the upper layer
         triggerNotification(new DeliverStateNotification(nimbusCollection, delta));
@@ -180,7 +179,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
 
     void uponPropagateCRDTRequest(PropagateStateRequest request, short protoID) {
         NimbusID nimbusID = new NimbusID(request.getObjectID());
-        String nimbusCollectionn = nimbusID.getFullCollectionID();
+        String nimbusCollection = nimbusID.getFullCollectionID();
 
         if (request.getCrdt().getType().getFlavor() != CRDTsTypes.FLAVOR.DELTA) {
             logger.error("CRDT passed to replication core is not delta-based!");
@@ -188,13 +187,13 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         }
 
         DeltaCausalCRDT crdt = (DeltaCausalCRDT) request.getCrdt();
-        logger.debug("{} {} {} {}", request.getObjectID(), nimbusID, nimbusCollectionn, crdt);
+        logger.debug("{} {} {} {}", request.getObjectID(), nimbusID, nimbusCollection, crdt);
 
         //Get or create the collection state
-        DeltaState crdtState = this.buffer.get(nimbusCollectionn);
+        DeltaState crdtState = this.buffer.get(nimbusCollection);
         if (crdtState == null) {
-            crdtState = new DeltaState(nimbusCollectionn);
-            this.buffer.put(nimbusCollectionn, crdtState);
+            crdtState = new DeltaState(nimbusCollection);
+            this.buffer.put(nimbusCollection, crdtState);
         }
 
         crdtState.putCRDT(nimbusID, crdt, myself);
@@ -253,7 +252,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         // Each pick is removed from the copy, so no neighbor is chosen twice in a round, and the
         // round ends early when the neighbors run out.
         for (int i = 0; i < fanout; i++) {
-            Host host = (Host) NimbusUtils.random(destinations);
+            Host host = NimbusUtils.random(destinations);
             if (host == null)
                 return;
 
@@ -315,7 +314,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
         NimbusID nimbusID = new NimbusID(merge.getObjectID());
         String nimbusCollection = nimbusID.getFullCollectionID();
         boolean changed = merge.isMerged();
-        DeltaMessage msg = this.merginMessages.remove(nimbusCollection);
+        DeltaMessage msg = this.mergingMessages.remove(nimbusCollection);
 
         logger.debug("RECEIVED StateMergeNotification on {} with delta {}. Changes: {}", nimbusID, msg, changed);
 
@@ -347,7 +346,7 @@ public class AntiEntropyPush extends NimbusReplicationCore {
             if (queue.isEmpty() == false) {
                 logger.debug("Queue was not empty, sending a state notification: {}", changed);
                 DeltaMessage next = queue.remove();
-                this.merginMessages.put(nimbusCollection, next);
+                this.mergingMessages.put(nimbusCollection, next);
                 triggerNotification(new DeliverStateNotification(nimbusCollection, next.getDelta()));
             } else {
                 logger.debug("Queue is empty, pruning");
@@ -478,12 +477,12 @@ public class AntiEntropyPush extends NimbusReplicationCore {
 
                     // Several buffered deltas for the same CRDT are folded into one entry of the
                     // map, so each CRDT appears once per message.
-                    DeltaCausalCRDT prevCRDT = (DeltaCausalCRDT) map.get(nimbusID.getCRDTID());
+                    DeltaCausalCRDT prevCRDT = map.get(nimbusID.getCRDTID());
                     logger.debug("{} {}", prevCRDT);
                     if (prevCRDT == null) {
                         map.put(nimbusID.getCRDTID(), deltaToAdd);
                     } else {
-                        prevCRDT.mergeDelta((DeltaBasedCRDT) deltaToAdd);
+                        prevCRDT.mergeDelta(deltaToAdd);
                     }
 
                     changed = true;

@@ -30,7 +30,6 @@ import pt.unl.di.novasys.babel.rc.eventual.antientropy.utils.Utils;
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
-import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -64,7 +63,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
      * Holds at most one message per collection: the one whose merge result is still awaited from
      * the storage layer.
      */
-    private Map<String, DeltaMessage> merginMessages; // crdts that are currently being merged
+    private Map<String, DeltaMessage> mergingMessages; // crdts that are currently being merged
     /**
      * FIFO of messages that arrived while that collection had a merge in flight. An entry is
      * removed once its queue drains.
@@ -89,7 +88,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
         this.buffer = new HashMap<>();
         this.pendingGetCRDTs = new HashMap<>();
-        this.merginMessages = new HashMap<>();
+        this.mergingMessages = new HashMap<>();
         this.queueMessages = new HashMap<>();
         this.myself = myself;
 
@@ -125,7 +124,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
         subscribeNotification(StateMergeNotification.NOTIFICATION_ID, this::uponStateMerge);
 
         /*---------------------- Register Timer Handlers ------------------------------ */
-        this.registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimerTest);
+        this.registerTimerHandler(PropagateDeltasTimer.TIMER_ID, this::uponPropagateDeltasTimerToAll);
         this.registerTimerHandler(GarbageCollectorTimer.TIMER_ID, this::uponGarbageCollectorTimer);
 
         /*---------------------- Register Message Serializers ------------------------ */
@@ -134,7 +133,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
         /*---------------------- Register Message Handlers -------------------------- */
         registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
-        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMessage);
 
         /*--------------------- Register Channel Events ----------------------------- */
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);
@@ -165,13 +164,13 @@ public class NimbusAntiEntropy extends GenericProtocol {
         this.buffer.get(nimbusCollection).updateAcks(origin, ackSeqNumber);
     }
 
-    private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
+    private void uponDeltaMessage(DeltaMessage msg, Host sender, short protoID, int cID) {
         String nimbusCollection = msg.getCollectionID();
         DeltaCausalCRDT delta = (DeltaCausalCRDT) msg.getDelta();
 
         // Only one delta per collection is in the storage layer at a time. Later ones wait here
         // until uponStateMerge takes the next one.
-        if(this.merginMessages.containsKey(nimbusCollection)) {
+        if(this.mergingMessages.containsKey(nimbusCollection)) {
             // Merge is already happening, put in queue
             logger.debug("Merge is already happening, putting in queue with {} {} from {}",
                     nimbusCollection, msg.getSeqNumber(), msg.getOrigin().toString());
@@ -185,7 +184,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
         } else {
             // The collection is marked busy before notifying, so any delta that arrives before the
             // merge result is queued rather than delivered concurrently.
-            this.merginMessages.put(nimbusCollection, msg);
+            this.mergingMessages.put(nimbusCollection, msg);
 
             logger.debug("Sending state notification to storage layer with {} {} from {}",
                     nimbusCollection, msg.getSeqNumber(), msg.getOrigin().toString());
@@ -197,7 +196,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
     void uponPropagateCRDTRequest(PropagateStateRequest request, short protoID) {
         NimbusID nimbusID = new NimbusID(request.getObjectID());
-        String nimbusCollectionn = nimbusID.getNimbusCollection();
+        String nimbusCollection = nimbusID.getNimbusCollection();
 
         // Only delta-flavoured CRDTs can be buffered, so others are dropped without being
         // recorded.
@@ -208,10 +207,10 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
         DeltaCausalCRDT crdt = (DeltaCausalCRDT) request.getCrdt();
 
-        DeltaState crdtState = this.buffer.get(nimbusCollectionn);
+        DeltaState crdtState = this.buffer.get(nimbusCollection);
         if(crdtState == null) {
-            crdtState = new DeltaState(nimbusCollectionn);
-            this.buffer.put(nimbusCollectionn, crdtState);
+            crdtState = new DeltaState(nimbusCollection);
+            this.buffer.put(nimbusCollection, crdtState);
         }
         // Local updates are recorded with this node as origin, so no neighbor is excluded when
         // they are propagated.
@@ -282,7 +281,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
     }
 
     // Propagates deltas to every connected neighbor
-    private void uponPropagateDeltasTimerTest(PropagateDeltasTimer timer, long timerID) {
+    private void uponPropagateDeltasTimerToAll(PropagateDeltasTimer timer, long timerID) {
 
         for(Host host : this.connectedNeighbors){
             handleDeltaPropagation(host);
@@ -341,7 +340,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
 
         // A null here means no delivery from this protocol is in flight for the collection, so
         // nothing is buffered or ACKed.
-        DeltaMessage msg = this.merginMessages.remove(nimbusCollection);
+        DeltaMessage msg = this.mergingMessages.remove(nimbusCollection);
         logger.debug("RECEIVED StateMergeNotification on {} with delta {}. Changes: {}", nimbusID, msg, changed);
 
         if(msg == null) {
@@ -370,7 +369,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
                 // Someone is waiting in the queue, start merging the next message
                 logger.debug("Queue was not empty, sending a state notification: {}", changed);
                 DeltaMessage next = queue.remove();
-                this.merginMessages.put(nimbusCollection, next);
+                this.mergingMessages.put(nimbusCollection, next);
                 triggerNotification(new DeliverStateNotification(nimbusCollection, next.getDelta()));
             } else {
                 // Queue is empty so we can erase it
@@ -496,7 +495,7 @@ public class NimbusAntiEntropy extends GenericProtocol {
                     if((prevCRDT = map.get(nimbusID.getCRDTID())) == null) {
                         map.put(nimbusID.getCRDTID(), (DeltaCausalCRDT) deltaToAdd.copy());
                     } else {
-                        prevCRDT.mergeDelta((DeltaBasedCRDT) deltaToAdd);
+                        prevCRDT.mergeDelta(deltaToAdd);
                     }
                     changed = true;
                 }

@@ -29,7 +29,6 @@ import pt.unl.di.novasys.babel.rc.eventual.antientropy.utils.DeltaState;
 import pt.unl.di.novasys.babel.rc.eventual.antientropy.utils.Utils;
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.generic.DeltaCausalCRDT;
-import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaBasedCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.delta.generic.DeltaCRDT;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
@@ -74,7 +73,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
     private Map<String, List<Host>> pendingGetCRDTs;
 
     // Delta message currently being merged by the storage layer, per object
-    private Map<String, DeltaMessage> merginMessages;
+    private Map<String, DeltaMessage> mergingMessages;
     // Delta messages waiting for the current merge of the same object to finish
     private Map<String, Queue<DeltaMessage>> queueMessages;
 
@@ -88,7 +87,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
         this.buffer = new HashMap<>();
         this.pendingGetCRDTs = new HashMap<>();
 
-        this.merginMessages = new HashMap<>();
+        this.mergingMessages = new HashMap<>();
         this.queueMessages = new HashMap<>();
 
         // Required property. If it is missing, parseShort throws and construction fails.
@@ -129,7 +128,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
         registerMessageSerializer(channelId, DeltaMessage.MSG_CODE, DeltaMessage.serializer);
 
         registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
-        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+        registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMessage);
 
         registerChannelEventHandler(channelId, (short) 3, this::uponOutConnectionDown);
         registerChannelEventHandler(channelId, (short) 4, this::uponOutConnectionFailed);
@@ -165,13 +164,13 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
 
     }
 
-    private void uponDeltaMesssage(DeltaMessage msg, Host sender, short sourceProto, int channelId) {
+    private void uponDeltaMessage(DeltaMessage msg, Host sender, short sourceProto, int channelId) {
 		String objectID = msg.getObjectID();
 		DeltaCRDT delta = msg.getDelta();
         // Only one delta per object is handed to storage at a time. Later ones wait in the queue
         // until the StateMergeNotification for the current one arrives. Different objects can
         // merge at the same time.
-        if (this.merginMessages.containsKey(objectID)) {
+        if (this.mergingMessages.containsKey(objectID)) {
             logger.debug("Merge is already happening, putting in queue with {} {} from {}",
 					objectID, msg.getSeqNumber(), msg.getOrigin().toString());
             Queue<DeltaMessage> queue = this.queueMessages.get(objectID);
@@ -181,7 +180,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
             }
             queue.add(msg);
         } else {
-            this.merginMessages.put(objectID, msg);
+            this.mergingMessages.put(objectID, msg);
             logger.debug("Sending state notification to storage layer with {} {} from {}",
 					objectID, msg.getSeqNumber(), msg.getOrigin().toString());
             triggerNotification(new DeliverStateNotification(objectID, delta));
@@ -296,7 +295,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
                         if (delta == null) {
                             delta = (DeltaCRDT) deltaToAdd.copy();
                         } else {
-                            boolean changes = delta.mergeDelta((DeltaBasedCRDT) deltaToAdd);
+                            boolean changes = delta.mergeDelta(deltaToAdd);
                             if (changes) {
                                 // The joined delta takes the replica ID of the last delta that
                                 // changed it.
@@ -377,7 +376,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
 		boolean changed = merge.isMerged();
         // The in-flight slot is freed first. A null here means no delta from this class was being
         // merged, so there is nothing to buffer or ack.
-        DeltaMessage msg = merginMessages.remove(objectID);
+        DeltaMessage msg = mergingMessages.remove(objectID);
         logger.debug("RECEIVED StateMergeNotification on {} with delta {}. Changes: {}", objectID, msg, changed);
         if (msg == null) {
             return;
@@ -404,7 +403,7 @@ public class DeltaCausalAntiEntropy extends GenericProtocol {
                 // The next queued delta becomes in-flight before the ack is sent, which keeps
                 // per-object merges strictly one at a time.
                 DeltaMessage next = queue.remove();
-                merginMessages.put(objectID, next);
+                mergingMessages.put(objectID, next);
                 triggerNotification(new DeliverStateNotification(objectID, next.getDelta()));
             } else if (queue.isEmpty()) {
                 logger.debug("Queue is empty, pruning", changed);
