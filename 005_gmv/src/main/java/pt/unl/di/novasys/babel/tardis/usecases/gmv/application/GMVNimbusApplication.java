@@ -15,6 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import pt.unl.di.novasys.babel.tardis.usecases.gmv.application.timers.IssueOperation;
+import pt.unl.di.novasys.babel.tardis.usecases.gmv.application.utils.Constants;
 import pt.unl.di.novasys.babel.tardis.usecases.gmv.application.utils.Utils;
 import pt.unl.di.novasys.babel.tardis.usecases.gmv.structures.GMVRequest;
 import pt.unl.di.novasys.babel.tardis.usecases.gmv.utils.GMVOperationType;
@@ -91,14 +92,14 @@ public class GMVNimbusApplication extends GenericProtocol {
             // Babel matches handlers by these numeric IDs, so they must equal the IDs the storage
             // replies, notifications and the timer declare. With a mismatched ID the handler never
             // fires.
-            registerReplyHandler((short) 601, this::uponCreateVotingKeyspaceReply);
+            registerReplyHandler((short) 601, this::uponCreateKeySpaceReply);
             registerReplyHandler((short) 602, this::uponCreateCollection);
             registerReplyHandler((short) 610, this::uponModifyCollection);
             registerReplyHandler((short) 613, this::uponObjectReply);
             registerReplyHandler((short) 608, this::uponStatusReply);
             subscribeNotification((short) 603, this::uponDataNotification);
             subscribeNotification((short) 608, this::uponUnitNotification);
-            registerTimerHandler((short) 400, this::uponIssueOperation);
+            registerTimerHandler(IssueOperation.TIMER_CODE, this::uponIssueOperation);
 
         } catch (HandlerRegistrationException e) {
             e.printStackTrace();
@@ -140,11 +141,11 @@ public class GMVNimbusApplication extends GenericProtocol {
     private void uponDataNotification(ObjectDataNotification notification, short protoID) {
         CommonOperationType type = notification.getType();
         String objectID = notification.getObjectID();
-        String lectureID = notification.getCollectionID();
+        String collectionID = notification.getCollectionID();
         Object result = notification.getResult();
 
         logger.warn("Received notification with type {} from lecture {} with identifer {} with value {}", type,
-                lectureID, objectID, result);
+                collectionID, objectID, result);
     }
 
     /**
@@ -163,7 +164,7 @@ public class GMVNimbusApplication extends GenericProtocol {
             case UPDATE_EPHEMERIDES:
                 // Nine random values in [0,1) are stored as their Arrays.toString text, e.g.
                 // "[0.12, 0.87, ...]".
-                request = updateEphemerides(opID, ThreadLocalRandom.current().doubles(9).toArray());
+                request = updateEphemerides(opID, ThreadLocalRandom.current().doubles(Constants.EPHEMERIDES_ORBITAL_ELEMENTS_SIZE).toArray());
                 break;
             default:
                 break;
@@ -176,7 +177,7 @@ public class GMVNimbusApplication extends GenericProtocol {
      * The three collections are requested independently. Each successful reply bootstraps only its
      * own collection, so the order in which the replies arrive does not matter.
      */
-    private void uponCreateVotingKeyspaceReply(CreateKeySpaceReply reply, short protoID) {
+    private void uponCreateKeySpaceReply(CreateKeySpaceReply reply, short protoID) {
         if (reply.getStatus() != CommonOperationStatus.OK) {
             logger.error("An error ocurred with message {}!", reply.getMessage());
             return;
@@ -203,7 +204,7 @@ public class GMVNimbusApplication extends GenericProtocol {
         String collectionID = reply.getCollectionID();
         logger.warn(String.format("Collection %s created with status %s and message %s", collectionID,
                 reply.getStatus(), reply.getMessage()));
-        boostrapStructures(collectionID);
+        bootstrapStructures(collectionID);
     }
 
     private void uponModifyCollection(ModifyCollectionReply reply, short protoID) {
@@ -218,7 +219,7 @@ public class GMVNimbusApplication extends GenericProtocol {
 
         String collectionID = reply.getCollectionID();
 
-        boostrapStructures(collectionID);
+        bootstrapStructures(collectionID);
     }
 
     /**
@@ -335,7 +336,7 @@ public class GMVNimbusApplication extends GenericProtocol {
         // The expected count of 3 must equal the number of sends above, since all three share this
         // opID. If it is lower, handleReadSatellite runs before every collection has answered. If
         // it is higher, it never runs.
-        GMVRequest request = new GMVRequest(opID, GMVOperationType.READ_SATELLITE, 3);
+        GMVRequest request = new GMVRequest(opID, GMVOperationType.READ_SATELLITE, Constants.READ_SATELLITE_EXPECTED_RESPONSES);
         return request;
     }
 
@@ -352,13 +353,13 @@ public class GMVNimbusApplication extends GenericProtocol {
         sendRequest(ephemeridesRequest, Nimbus.PROTOCOL_ID);
 
         // One send, so one expected response.
-        GMVRequest request = new GMVRequest(opID, GMVOperationType.UPDATE_EPHEMERIDES, 1);
+        GMVRequest request = new GMVRequest(opID, GMVOperationType.UPDATE_EPHEMERIDES, Constants.UPDATE_EPHEMERIDES_EXPECTED_RESPONSES);
         return request;
     }
 
     /**
      * Responses are dispatched by collection name. These names must match the ones created in
-     * uponCreateVotingKeyspaceReply, and any other name is ignored.
+     * uponCreateKeySpaceReply, and any other name is ignored.
      */
     private void handleReadSatellite(GMVRequest request) {
 
@@ -387,7 +388,7 @@ public class GMVNimbusApplication extends GenericProtocol {
         // Keys are built from the field name and data type, so they must use the same names and
         // types that initializeODTS creates. The casts assume those types: REGISTER fields read as
         // DeltaMVRegister and the MATRIX field as DeltaMatrix.
-        String satellitePoisition = extractResult(((DeltaMVRegister) odts.get(
+        String satellitePosition = extractResult(((DeltaMVRegister) odts.get(
                 Utils.generateCRDTKey("satellitePosition", ReplicatedStructuresOperations.ReplicatedDataTypes.REGISTER))).get());
         String satelliteVelocity = extractResult(((DeltaMVRegister) odts.get(
                 Utils.generateCRDTKey("satelliteVelocity", ReplicatedStructuresOperations.ReplicatedDataTypes.REGISTER))).get());
@@ -400,7 +401,7 @@ public class GMVNimbusApplication extends GenericProtocol {
         List<List<MatrixResult>> covarianceMatrix = ((DeltaMatrix) odts.get(
                 Utils.generateCRDTKey("covarianceMatrix", ReplicatedStructuresOperations.ReplicatedDataTypes.MATRIX))).get();
 
-        logger.warn("SP:{} SV:{} SC:{} GP:{} GS:{} CM:{}", satellitePoisition, satelliteVelocity, satelliteClock,
+        logger.warn("SP:{} SV:{} SC:{} GP:{} GS:{} CM:{}", satellitePosition, satelliteVelocity, satelliteClock,
                 gsPosition, gsVelocity, covarianceMatrix);
 
     }
@@ -427,8 +428,8 @@ public class GMVNimbusApplication extends GenericProtocol {
     }
 
     // Event based. Using timers for periodic execution after bootstrapping
-    private void boostrapStructures(String collectionID) {
-        // The collection IDs here must match the names created in uponCreateVotingKeyspaceReply.
+    private void bootstrapStructures(String collectionID) {
+        // The collection IDs here must match the names created in uponCreateKeySpaceReply.
         // Any other ID creates no structures.
         switch (collectionID) {
             case "ODTS":

@@ -62,8 +62,8 @@ public class GMVRequest {
     /**
      * Appends without checking for repeats, so a duplicate reply counts toward the total.
      */
-    public void addResponse(String lectureID, String objectID, Object result, Class<? extends Object> type) {
-        this.responses.add(new GMVResponse(lectureID, objectID, result, type));
+    public void addResponse(String collectionID, String objectID, Object result, Class<? extends Object> type) {
+        this.responses.add(new GMVResponse(collectionID, objectID, result, type));
     }
 
     public int getExpectedResponses() {
