@@ -304,11 +304,11 @@ public class ServerConfig {
 				if(serverEndpoint == null) {
 					throw new DeploymentException("Class " + ws.getSimpleName() + "doesn't contain a ServerEndpoint annotation.");
 				}
-				ServerEndpointConfig echoConfig = ServerEndpointConfig.Builder.create(ws, serverEndpoint.value())
+				ServerEndpointConfig endpointConfig = ServerEndpointConfig.Builder.create(ws, serverEndpoint.value())
 						.configurator(new BabelWebSocketConfigurator(babelApp))
 						.build();
 
-				container.addEndpoint(echoConfig);
+				container.addEndpoint(endpointConfig);
 			}
 
 			// Can modify timeout limit.
