@@ -129,7 +129,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		subscribeNotification((short) 723, this::uponMergeNotification);
 		subscribeNotification((short) 652, this::uponReplicasModification);
 		subscribeNotification((short) 650, this::uponReplicaUnitUp);
-		subscribeNotification((short) 656, this::uppnReplicaUnitDown);
+		subscribeNotification((short) 656, this::uponReplicaUnitDown);
 		subscribeNotification(TrajectoryNotification.NOTIFICATION_ID, this::uponTrajectoryNotification);
 
 		// --------------- Timers --------------
@@ -147,7 +147,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		registerMessageSerializer(channelId, StoreForwardMessage.MSG_CODE, StoreForwardMessage.serializer);
 		
 		registerMessageHandler(channelId, AckMessage.MSG_CODE, this::uponAckMessage);
-		registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMesssage);
+		registerMessageHandler(channelId, DeltaMessage.MSG_CODE, this::uponDeltaMessage);
 		registerMessageHandler(channelId, RemoteOperationMessage.MSG_CODE, this::uponRemoteOperationMessage);
 		registerMessageHandler(channelId, RemoteOperationResultMessage.MSG_CODE, this::uponRemoteOperationResultMessage);
 		registerMessageHandler(channelId, RemoteStateMessage.MSG_CODE, this::uponRemoteStateMessage);
@@ -183,7 +183,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		state.updateAcks(origin, ackSeqNumber);
 	}
 	
-	private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int cID) {
+	private void uponDeltaMessage(DeltaMessage msg, Host sender, short protoID, int cID) {
 		logger.debug("Remote delta message message on {}", msg.getNimbusID());
 		NimbusID nimbusID = msg.getNimbusID();
 		DeltaCausalCRDT delta = msg.getDelta();
@@ -226,7 +226,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	}
 	
 	private void uponStoreForwardMessage(StoreForwardMessage msg, Host sender, short protoID, int cID) {
-		addToForwardBuffer(msg.getDestination(), msg.getDelta());
+		addToForwardBuffer(msg.getDestination(), msg.getMessage());
 		if(isConnected(msg.getDestination()))
 			checkStoreForwardBuffer(msg.getDestination());
 	}
@@ -359,7 +359,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 			String keySpaceID = keySpacePair.getKey();
 			ReplicationCoreKeySpace keySpace = keySpacePair.getValue();
 
-			ReplicaID keySpaceDestination = keySpace.isReplica(myself) ? (ReplicaID) NimbusUtils.randomExcept(keySpace.getReplicas(), this.myself) : null;
+			ReplicaID keySpaceDestination = keySpace.isReplica(myself) ? NimbusUtils.randomExcept(keySpace.getReplicas(), this.myself) : null;
 			
 			logger.debug("Propagating keySpace {} deltas to {}", keySpaceID, keySpaceDestination);
 			
@@ -386,7 +386,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
                 logger.debug("Propagating collection {} deltas to {}", nimbusCollectionID, validTargets);
                 
 				while(!validTargets.isEmpty()) {	
-					Peer collectionDestination = ((ReplicaID) NimbusUtils.randomAndRemove(validTargets)).getHost();
+					Peer collectionDestination = NimbusUtils.randomAndRemove(validTargets).getHost();
 		            DeltaMessage msg = handleDeltaPropagation(nimbusCollectionID, collectionDestination, collection.getDeltaState());
 		            
 		            if(msg != null) 
@@ -429,7 +429,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 		}
 	}
 	
-	private void uppnReplicaUnitDown(ReplicationUnitDownNotification notification, short protoID) {
+	private void uponReplicaUnitDown(ReplicationUnitDownNotification notification, short protoID) {
 		String keySpaceID = notification.getKeySpaceID();
 		logger.debug("Replica unit down {} {} {}", keySpaceID, notification.getCollectionID());
 		
@@ -471,8 +471,7 @@ public class MobilityAwareAntiEntropyPush extends NimbusReplicationCore {
 	}
 
 	private void uponTrajectoryNotification(TrajectoryNotification notification, short protoID) {
-		List<Trajectory> trajectory = notification.getTrajectory();
-		nextPositions = trajectory;
+		nextPositions = notification.getTrajectory();
 		TrajectoryMessage msg = new TrajectoryMessage(nextPositions, myself.getHost());
 		propagateMessage(msg);
 	}

@@ -144,7 +144,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
                 this::uponReplicaUnitUp);
 
         subscribeNotification((short) 656,
-                this::uppnReplicaUnitDown);
+                this::uponReplicaUnitDown);
 
         /*---------------------- Register Timer Handlers ------------------------------- */
         registerTimerHandler(PropagateDeltasTimer.TIMER_ID,
@@ -171,7 +171,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
                 this::uponAckMessage);
 
         registerMessageHandler(channelId, DeltaMessage.MSG_CODE,
-                this::uponDeltaMesssage);
+                this::uponDeltaMessage);
 
         registerMessageHandler(channelId, RemoteOperationMessage.MSG_CODE,
                 this::uponRemoteOperationMessage);
@@ -237,7 +237,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
         state.updateAcks(origin, ackSeqNumber);
     }
 
-	private void uponDeltaMesssage(DeltaMessage msg, Host sender, short protoID, int channelId) {
+	private void uponDeltaMessage(DeltaMessage msg, Host sender, short protoID, int channelId) {
         logger.debug("Remote delta message message on {}", msg.getNimbusID());
 
         NimbusID nimbusID = msg.getNimbusID();
@@ -580,7 +580,7 @@ public class PartialAntiEntropyPush extends NimbusReplicationCore {
      *
      * @param notification - Replica unit down notification
      */
-    private void uppnReplicaUnitDown(ReplicationUnitDownNotification notification, short protoID) {
+    private void uponReplicaUnitDown(ReplicationUnitDownNotification notification, short protoID) {
         String keySpaceID = notification.getKeySpaceID();
 
         logger.debug("Replica unit down {} {} {}", keySpaceID, notification.getCollectionID());

@@ -35,7 +35,7 @@ public class StoreForwardMessage extends ProtoMessage {
      * Returns whatever message was wrapped. After decoding, it is an AckMessage, a DeltaMessage or
      * null.
      */
-    public ProtoMessage getDelta() {
+    public ProtoMessage getMessage() {
         return msg;
     }
 

@@ -150,7 +150,7 @@ public class ReplicationCoreKeySpace {
             innerCreateCollection(collectionID);
         }
         ReplicationCoreCollection collection = collections.get(collectionID);
-        return (ReplicaID) NimbusUtils.randomExcept(collection.getReplicas(), myself);
+        return NimbusUtils.randomExcept(collection.getReplicas(), myself);
     }
 
 }

@@ -164,6 +164,6 @@ public class ReplicationCoreManager {
         if(!containsKeySpace(keySpaceID)) {
             innerCreateKeySpace(keySpaceID);
         }
-        return (ReplicaID) NimbusUtils.randomExcept(keySpaces.get(keySpaceID).getReplicas(), myself);
+        return NimbusUtils.randomExcept(keySpaces.get(keySpaceID).getReplicas(), myself);
     }
 }
